@@ -1,0 +1,770 @@
+package com.welmeza.voice.fragment;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import c.c.b_2;
+import c.c_2;
+import c.j_2;
+
+import com.google.gson.Gson;
+import com.upd.voice.gen.CHPowerInfoDao;
+import com.upd.voice.gen.GroupDao;
+import com.upd.voice.gen.GroupInfoDao;
+import com.upd.voice.gen.ServerHornDao;
+import com.welmeza.voice.App;
+import com.welmeza.voice.R;
+import com.welmeza.voice.adapter2.DeviceListAdapter;
+import com.welmeza.voice.bean.CHPowerInfo;
+import com.welmeza.voice.bean.ChildEntity;
+import com.welmeza.voice.bean.Group;
+import com.welmeza.voice.bean.ParentEntity;
+import com.welmeza.voice.bean.ServerHorn;
+import com.welmeza.voice.callback.ResultCallback;
+import com.welmeza.voice.utils.RefreshNotifier;
+import com.welmeza.voice.utils.ToastUtil;
+import com.welmeza.voice.fragment.base.BaseFragment;
+import com.welmeza.voice.net.BaseBeanMapper;
+import com.welmeza.voice.net.HttpCallback;
+import com.welmeza.voice.net.HttpManager;
+import com.welmeza.voice.net.ResponseSubscriber;
+import com.welmeza.voice.net.RxSchedulers;
+import com.welmeza.voice.net.bean.GroupInfo;
+import com.welmeza.voice.net.bean.LoginResult;
+import com.welmeza.voice.widget.EditDialogBuilder;
+import com.welmeza.voice.widget.ListDialogBuilder;
+import com.welmeza.voice.widget.ListDialogBuilder.ListItem;
+import com.welmeza.voice.widget.NormalDialog;
+import com.welmeza.voice.widget.TitleBarView;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NoRouteToHostException;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+public class DeviceFragment extends BaseFragment implements View.OnClickListener,
+        AdapterView.OnItemLongClickListener, ExpandableListView.OnGroupExpandListener,
+        DeviceListAdapter.ChildClickListener, DeviceListAdapter.GroupClickListener {
+    @BindView(R.id.lv_content)
+    ExpandableListView lvContent;
+    @BindView(R.id.title_bar)
+    TitleBarView titleBar;
+    private DeviceListAdapter adapter;
+    private ArrayList<ParentEntity> entities;
+    private boolean addSearching = false;
+    private boolean searching = false;
+    private boolean discovering = false;
+    private j_2 pollSubscription;
+    private Handler messageHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    String result = (String) msg.obj;
+                    if (result.toLowerCase().contains("sn")) {
+                        result = result.substring(0, result.indexOf("}")) + "}";
+                        Gson gson = new Gson();
+                        ServerHorn serverHorn = gson.fromJson(result, ServerHorn.class);
+                        serverHorn.isSingleCast = true;
+                        serverHorn.isOnline = true;
+
+                        List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                                ServerHornDao.Properties.SN.eq(serverHorn.SN)).list();
+                        if (serverHorns != null && serverHorns.size() > 0) {
+                            serverHorn.groupId = serverHorns.get(0).groupId;
+
+                        }
+                        if ("IPCHPOWER".equals(serverHorn.Type)) {
+                            List<CHPowerInfo> chPowerInfos = App.daoSession.getCHPowerInfoDao().queryBuilder().where(
+                                    CHPowerInfoDao.Properties.SN.eq(serverHorn.SN)).list();
+                            if (chPowerInfos.size() > 0) {
+                                fetchGroupInfo(chPowerInfos.get(0).token, serverHorn);
+                            }
+                        }
+                        App.daoSession.getServerHornDao().insertOrReplace(serverHorn);
+                        ToastUtil.show("添加成功！");
+                        loadData(false);
+                    }
+                    break;
+                case 0:
+                    loadData(false);
+                    break;
+                case 2:
+                    ToastUtil.show("寻址失败");
+                    break;
+                case 3:
+                    ServerHorn serverHorn = (ServerHorn) msg.obj;
+                    List<CHPowerInfo> chPowerInfos = App.daoSession.getCHPowerInfoDao().queryBuilder().where(
+                            CHPowerInfoDao.Properties.SN.eq(serverHorn.SN)).list();
+                    if (chPowerInfos.size() > 0) {
+                        fetchGroupInfo(chPowerInfos.get(0).token, serverHorn);
+                    }
+                    break;
+            }
+            return true;
+        }
+    });
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_device;
+    }
+
+    @Override
+    protected void initView(View view) {
+        titleBar.setOnRightBtnClickListener(this);
+        loadData(true);
+        registerRefreshListener();
+        lvContent.setOnGroupExpandListener(this);
+        lvContent.setOnItemLongClickListener(this);
+        startPolling();
+    }
+
+    // Every second, query the devices flagged offline over TCP
+    private void startPolling() {
+        if (pollSubscription != null) {
+            pollSubscription.unsubscribe();
+        }
+        pollSubscription = c_2.a(1000L, TimeUnit.MILLISECONDS).a((b_2<Long>) aLong -> {
+            List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                    ServerHornDao.Properties.IsOnline.eq(false)).list();
+            if (serverHorns.size() > 0) {
+                for (int i = 0; i < serverHorns.size(); i++) {
+                    final ServerHorn serverHorn = serverHorns.get(i);
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            super.run();
+                            Socket socket = null;
+                            PrintWriter pw = null;
+                            InputStream is = null;
+                            DataInputStream dis = null;
+                            try {
+                                socket = new Socket(serverHorn.IPV4, 65005);
+                                socket.setSoTimeout(500);
+                                pw = new PrintWriter(socket.getOutputStream(), true);
+                                is = socket.getInputStream();
+                                dis = new DataInputStream(is);
+                                JSONObject obj = new JSONObject();
+                                obj.put("CMD", "SearchDev");
+                                obj.put("InquirersIPV4", getIpAddress2());
+                                String msg = obj.toString();
+                                pw.println(msg);
+                                pw.flush();
+                                searching = true;
+                                while (searching) {
+                                    byte[] buffer = new byte[1024 * 4];
+
+                                    //接收服务器端响应的数据
+                                    final int read = dis.read(buffer);
+                                    //读取数据
+                                    String readMsg = new String(buffer, 0, read);
+                                    Message message = new Message();
+                                    message.what = 1;
+                                    message.obj = readMsg;
+                                    messageHandler.sendMessage(message);
+                                }
+                            } catch (NoRouteToHostException e) {
+                                e.printStackTrace();
+                                messageHandler.sendEmptyMessage(2);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    if (pw != null) {
+                                        pw.close();
+                                    }
+                                    if (is != null) {
+                                        is.close();
+                                    }
+                                    if (dis != null) {
+                                        dis.close();
+                                    }
+                                    if (socket != null) {
+                                        socket.close();
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }.start();
+                }
+            }
+        });
+    }
+
+    private void registerRefreshListener() {
+        RefreshNotifier.register(new ResultCallback() {
+            @Override
+            public void a(Object result) {
+                discoverDevices();
+            }
+        });
+    }
+
+
+    public static DeviceFragment newInstance() {
+        DeviceFragment fragment = new DeviceFragment();
+        return fragment;
+    }
+
+    @OnClick({R.id.tv_add_area, R.id.tv_add_device})
+    public void onViewClicked(View view) {
+        switch (view.getId()) {
+            case R.id.tv_add_area:
+                new EditDialogBuilder(context)
+                        .build()
+                        .setContentHint("请输入要添加的区域名称")
+                        .setPositiveButton("确定", (s, s2) -> {
+                            List<Group> groups = App.daoSession.getGroupDao().queryBuilder().where(GroupDao.Properties.Name.eq(s)).list();
+                            if (groups.size() > 0) {
+                                ToastUtil.show("该区域已存在!");
+                            } else {
+                                Group group = new Group();
+                                group.name = s;
+                                App.daoSession.getGroupDao().save(group);
+                                ToastUtil.show("添加成功！");
+                                loadData(false);
+                            }
+                        })
+                        .setTitle("添加区域")
+                        .show();
+                break;
+            case R.id.tv_add_device:
+                new EditDialogBuilder(context)
+                        .build()
+                        .setContentHint("请输入要添加的设备IP地址")
+                        .setPositiveButton("确定", (s, s2) -> {
+                            List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                                    ServerHornDao.Properties.IPV4.eq(s)).list();
+                            try {
+                                if (isValidIp(s)) {
+                                    if (serverHorns != null && serverHorns.size() > 0) {
+                                        ToastUtil.show("该IP地址已存在！");
+                                    } else {
+                                        JSONObject obj = new JSONObject();
+                                        obj.put("CMD", "SearchDev");
+                                        obj.put("InquirersIPV4", getIpAddress2());
+                                        String msg = obj.toString();
+
+                                        final String ip = s;
+                                        addSearching = true;
+                                        new Thread() {
+                                            @Override
+                                            public void run() {
+                                                super.run();
+                                                Socket socket = null;
+                                                PrintWriter pw = null;
+                                                InputStream is = null;
+                                                DataInputStream dis = null;
+                                                try {
+                                                    socket = new Socket(ip, 65005);
+                                                    socket.setSoTimeout(500);
+                                                    pw = new PrintWriter(socket.getOutputStream(), true);
+                                                    is = socket.getInputStream();
+                                                    dis = new DataInputStream(is);
+                                                    pw.println(msg);
+                                                    pw.flush();
+
+                                                    while (addSearching) {
+
+                                                        byte[] buffer = new byte[1024 * 4];
+
+                                                        //接收服务器端响应的数据
+                                                        final int read = dis.read(buffer);
+                                                        //读取数据
+                                                        String readMsg = new String(buffer, 0, read, "utf-8");
+                                                        Message message = new Message();
+                                                        message.what = 1;
+                                                        message.obj = readMsg;
+                                                        messageHandler.sendMessage(message);
+                                                    }
+                                                } catch (NoRouteToHostException e) {
+                                                    e.printStackTrace();
+                                                    ToastUtil.show("寻址失败");
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                } finally {
+                                                    try {
+                                                        if (pw != null) {
+                                                            pw.close();
+                                                        }
+                                                        if (is != null) {
+                                                            is.close();
+                                                        }
+                                                        if (dis != null) {
+                                                            dis.close();
+                                                        }
+                                                        if (socket != null) {
+                                                            socket.close();
+                                                        }
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                        }.start();
+
+
+                                    }
+                                } else {
+                                    ToastUtil.show("输入的地址不合法，请重新输入！");
+                                }
+                            } catch (Exception e) {
+                                ToastUtil.show("输入的地址不合法，请重新输入！");
+                                e.printStackTrace();
+                            }
+                        })
+                        .setTitle("添加设备")
+                        .show();
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.title_right_btn:
+                registerRefreshListener();
+                startPolling();
+                ToastUtil.show("刷新成功！");
+                break;
+        }
+    }
+
+    private void loadData(boolean initial) {
+        entities = new ArrayList<>();
+        List<Group> groups = App.daoSession.getGroupDao().queryBuilder().list();
+        List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().list();
+        List<GroupInfo> groupInfos = App.daoSession.getGroupInfoDao().queryBuilder().list();
+        if (initial) {
+            for (ServerHorn serverHorn : serverHorns) {
+                serverHorn.isLogin = false;
+                serverHorn.isOnline = false;
+                serverHorn.isChecked = false;
+                serverHorn.token = null;
+                serverHorn.isSingleCast = true;
+            }
+            for (GroupInfo groupInfo : groupInfos) {
+                groupInfo.isSelect = false;
+                groupInfo.isLogin = false;
+            }
+            App.daoSession.getGroupInfoDao().updateInTx(groupInfos);
+            App.daoSession.getServerHornDao().updateInTx(serverHorns);
+        }
+        for (Group group : groups) {
+            ParentEntity entity = new ParentEntity();
+            entity.isServerHorn = false;
+            entity.group = group;
+            for (ServerHorn serverHorn : serverHorns) {
+                if (group.id.equals(serverHorn.groupId)) {
+                    if ("IPCHPOWER".equals(serverHorn.Type)) {
+                        List<GroupInfo> infos = App.daoSession.getGroupInfoDao().queryBuilder().where(
+                                GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
+                        for (GroupInfo groupInfo : infos) {
+                            ChildEntity childEntity = new ChildEntity();
+                            childEntity.isServerHorn = false;
+                            childEntity.serverHorn = serverHorn;
+                            childEntity.groupInfo = groupInfo;
+                            entity.childEntities.add(childEntity);
+                        }
+                    } else {
+                        ChildEntity childEntity = new ChildEntity();
+                        childEntity.isServerHorn = true;
+                        childEntity.serverHorn = serverHorn;
+                        entity.childEntities.add(childEntity);
+                    }
+                }
+            }
+            entities.add(entity);
+        }
+
+        for (ServerHorn serverHorn : serverHorns) {
+            if (serverHorn.groupId == null || serverHorn.groupId == 0) {
+                ParentEntity entity = new ParentEntity();
+                entity.isServerHorn = true;
+                entity.serverHorn = serverHorn;
+                if ("IPCHPOWER".equals(serverHorn.Type)) {
+                    List<GroupInfo> infos = App.daoSession.getGroupInfoDao().queryBuilder().where(
+                            GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
+                    serverHorn.groupInfo = infos;
+                    for (GroupInfo groupInfo : infos) {
+                        ChildEntity childEntity = new ChildEntity();
+                        childEntity.isServerHorn = false;
+                        childEntity.groupInfo = groupInfo;
+                        childEntity.serverHorn = serverHorn;
+                        entity.childEntities.add(childEntity);
+                    }
+                }
+                entities.add(entity);
+            }
+        }
+
+
+        adapter = new DeviceListAdapter(context, entities);
+        adapter.setOnChildLoginClickListener(this);
+        adapter.setOnGroupLoginClickListener(this);
+        adapter.setMode(2);
+        lvContent.setAdapter(adapter);
+
+    }
+
+    private void discoverDevices() {
+        DatagramSocket socket = null;
+        try {
+
+            socket = new DatagramSocket(null);
+            socket.setReuseAddress(true);
+            SocketAddress socketAddress = new InetSocketAddress(65000);
+            socket.bind(socketAddress);
+
+            JSONObject obj = new JSONObject();
+            obj.put("CMD", "SearchDev");
+            obj.put("InquirersIPV4", getIpAddress2());
+
+            String msg = obj.toString();
+
+            DatagramPacket datagramPacket = new DatagramPacket(msg.getBytes(), msg.length(),
+                    InetAddress.getByName("224.1.1.1"), 65000);
+            socket.send(datagramPacket);
+
+            socket.setBroadcast(true);
+            socket.setReuseAddress(true);
+            socket.setSoTimeout(500);
+
+            byte[] bytes = new byte[1024];
+            DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
+            discovering = true;
+            while (discovering) {
+                socket.receive(packet);
+                String result = new String(packet.getData(), packet.getOffset(), packet.getLength());
+                if (result.toLowerCase().contains("sn")) {
+
+                    Gson gson = new Gson();
+                    ServerHorn serverHorn = gson.fromJson(result, ServerHorn.class);
+                    serverHorn.isOnline = true;
+
+                    List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                            ServerHornDao.Properties.SN.eq(serverHorn.SN)).list();
+                    if (serverHorns != null && serverHorns.size() > 0) {
+                        ServerHorn serverHorn1 = serverHorns.get(0);
+                        serverHorn.groupId = serverHorn1.groupId;
+                        serverHorn.isLogin = serverHorn1.isLogin;
+                        serverHorn.isSingleCast = false;
+                        serverHorn.isChecked = serverHorn1.isChecked;
+                        if ("IPCHPOWER".equals(serverHorn.Type)) {
+                            List<GroupInfo> groupInfos = App.daoSession.getGroupInfoDao().queryBuilder().
+                                    where(GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
+                            serverHorn.groupInfo = groupInfos;
+
+                            Message message = new Message();
+                            message.what = 3;
+                            message.obj = serverHorn;
+                            messageHandler.sendMessage(message);
+                        }
+
+                    }
+                    App.daoSession.getServerHornDao().insertOrReplace(serverHorn);
+                    messageHandler.sendEmptyMessage(0);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
+
+        }
+
+    }
+
+    private boolean isValidIp(String addressIp) throws Exception {
+        boolean isValid = false;
+
+        // 如果IP格式正确，代表是合法的IP地址。
+        String[] ipList = addressIp.split("\\.");
+        if (ipList.length == 4) {
+            int ip1 = Integer.parseInt(addressIp.split("\\.")[0]);
+            int ip2 = Integer.parseInt(addressIp.split("\\.")[1]);
+            int ip3 = Integer.parseInt(addressIp.split("\\.")[2]);
+            int ip4 = Integer.parseInt(addressIp.split("\\.")[3]);
+            if (ip1 >= 0 && ip1 < 255
+                    && ip2 >= 0 && ip2 < 255
+                    && ip3 >= 0 && ip3 < 255
+                    && ip4 >= 0 && ip4 < 255) {
+                isValid = true;
+            }
+        }
+        return isValid;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            loadData(false);
+        }
+    }
+
+    @Override
+    public void onGroupExpand(int position) {
+
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+        long packedPos = lvContent.getExpandableListPosition(position);
+        int groupPos = ExpandableListView.getPackedPositionGroup(packedPos);
+        int childPos = ExpandableListView.getPackedPositionChild(packedPos);
+
+        ParentEntity parentEntity = entities.get(groupPos);
+        final List<ListItem> listItems = new ArrayList<>();
+
+        if (childPos == -1) {
+            if (parentEntity.isServerHorn) {
+                addDeviceMenuItems(parentEntity.serverHorn, listItems, false);
+            } else {
+                addGroupMenuItems(parentEntity, listItems);
+            }
+        } else {
+            ChildEntity childEntity = parentEntity.childEntities.get(childPos);
+            if (childEntity.isServerHorn) {
+                addDeviceMenuItems(parentEntity.childEntities.get(childPos).serverHorn,
+                        listItems, true);
+            }
+        }
+
+
+        new ListDialogBuilder(context)
+                .build()
+                .setCancelable(false)
+                .setTitle("选择要进行的操作")
+                .setItems(listItems)
+                .setOnItemClickListener((adapterView, view1, i, l) -> {
+                    new NormalDialog(context)
+                            .build()
+                            .setTitle("提示")
+                            .setMessage(listItems.get(i).title)
+                            .setPositiveButton("确定", normalDialog -> {
+                                ListItem item = listItems.get(i);
+                                if (item.checked) {
+                                    switch (item.index) {
+                                        case 0:
+                                            Group group = item.parentGroup;
+                                            ServerHorn serverHorn = item.server;
+                                            serverHorn.groupId = group.id;
+                                            App.daoSession.getServerHornDao().update(serverHorn);
+                                            ToastUtil.show("操作成功");
+                                            break;
+                                        case 1:
+                                            ServerHorn server = item.server;
+                                            App.daoSession.getServerHornDao().delete(server);
+                                            ToastUtil.show("操作成功");
+                                            break;
+                                        case 2:
+                                            ServerHorn server1 = item.server;
+                                            server1.groupId = 0L;
+                                            App.daoSession.getServerHornDao().update(server1);
+                                            ToastUtil.show("操作成功");
+                                            break;
+                                    }
+                                } else {
+                                    Group group = item.group;
+                                    List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(ServerHornDao.Properties.GroupId.eq(group.id)).list();
+                                    for (ServerHorn serverHorn : serverHorns) {
+                                        serverHorn.groupId = 0L;
+                                    }
+                                    App.daoSession.getServerHornDao().updateInTx(serverHorns);
+                                    App.daoSession.getGroupDao().delete(group);
+                                    ToastUtil.show("操作成功");
+                                }
+                                loadData(false);
+                            })
+                            .setNegativeButton("取消", null)
+                            .setCancelable(false)
+                            .show();
+                }).show();
+        return true;
+    }
+
+    private void addGroupMenuItems(ParentEntity parentEntity, List<ListItem> listItems) {
+        ListItem item = new ListItem();
+        item.checked = false;
+        item.group = parentEntity.group;
+        item.title = "删除该分组";
+        item.index = 1;
+        listItems.add(item);
+    }
+
+    private void addDeviceMenuItems(ServerHorn horn, List<ListItem> listItems, boolean inGroup) {
+        if ("IPTRUMPET".equals(horn.Type)) {
+            List<Group> groups = App.daoSession.getGroupDao().queryBuilder().list();
+            for (Group group : groups) {
+                ListItem item = new ListItem();
+                item.checked = true;
+                item.parentGroup = group;
+                item.server = horn;
+                item.title = "移动到" + group.name;
+                item.index = 0;
+                listItems.add(item);
+            }
+        }
+
+        ListItem item1 = new ListItem();
+        item1.checked = true;
+        item1.server = horn;
+        item1.title = "删除该设备";
+        item1.index = 1;
+        listItems.add(item1);
+
+        if (inGroup) {
+            ListItem item = new ListItem();
+            item.checked = true;
+            item.server = horn;
+            item.title = "移出该分组";
+            item.index = 2;
+            listItems.add(item);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        discovering = false;
+        addSearching = false;
+        searching = false;
+        pollSubscription.unsubscribe();
+    }
+
+    @Override
+    public void onChildClick(int groupPosition, int childPosition) {
+        ParentEntity entity = entities.get(groupPosition);
+        ChildEntity childEntity = entity.childEntities.get(childPosition);
+        ServerHorn serverHorn = childEntity.serverHorn;
+        if ("IPCHPOWER".equals(serverHorn.Type)) {
+            loginDevice(serverHorn);
+        } else {
+            ToastUtil.show("暂不支持喇叭登录");
+        }
+    }
+
+    @Override
+    public void onGroupClick(int groupPosition) {
+        ParentEntity entity = entities.get(groupPosition);
+        ServerHorn serverHorn = entity.serverHorn;
+        if ("IPCHPOWER".equals(serverHorn.Type)) {
+            loginDevice(serverHorn);
+        } else {
+            ToastUtil.show("暂不支持喇叭登录");
+        }
+    }
+
+    private void loginDevice(final ServerHorn horn) {
+        if (horn.isLogin) {
+            ToastUtil.show("该设备已登录");
+        } else {
+            String content = null, password = null;
+            List<CHPowerInfo> chPowerInfos = App.daoSession.getCHPowerInfoDao().queryBuilder().where(
+                    CHPowerInfoDao.Properties.SN.eq(horn.SN)).list();
+            if (chPowerInfos.size() > 0) {
+                content = chPowerInfos.get(0).userName;
+                password = chPowerInfos.get(0).password;
+            }
+
+            new EditDialogBuilder(context)
+                    .build()
+                    .setTitle("登录到设备")
+                    .setPositiveButton("登录", (s, s2) -> {
+                        String address = "http://" + horn.IPV4 + "/API/";
+                        HttpManager.getInstance(address)
+                                .getApi().logOn("LogOn", s, s2).c(new BaseBeanMapper())
+                                .a(RxSchedulers.applySchedulers()).b(new ResponseSubscriber(new HttpCallback<LoginResult>() {
+                            @Override
+                            public void onStart() {
+
+                            }
+
+                            @Override
+                            public void onSuccess(LoginResult data) {
+                                horn.token = data.token;
+                                horn.isLogin = true;
+                                App.daoSession.getServerHornDao().update(horn);
+                                CHPowerInfo info = new CHPowerInfo();
+                                info.SN = horn.SN;
+                                info.token = data.token;
+                                info.password = s2;
+                                info.userName = s;
+                                App.daoSession.getCHPowerInfoDao().insertOrReplace(info);
+                                adapter.notifyDataSetChanged();
+                                fetchGroupInfo(data.token, horn);
+                            }
+
+                            @Override
+                            public void onFailure(String msg) {
+                                ToastUtil.show(msg);
+                            }
+                        }));
+                    })
+                    .setContent(content)
+                    .setPassword(password)
+                    .setContentHint("请输入用户名")
+                    .setPasswordHint("请输入密码")
+                    .setPasswordVisible(true)
+                    .setCancelable(false)
+                    .show();
+        }
+    }
+
+    private void fetchGroupInfo(final String token, final ServerHorn horn) {
+        String address = "http://" + horn.IPV4 + "/API/";
+        HttpManager.getInstance(address)
+                .getApi().getCHGroupsCount("GetCHGroupsCount", token).c(new BaseBeanMapper())
+                .b(count -> {
+
+                    String address1 = "http://" + horn.IPV4 + "/API/";
+                    return HttpManager.getInstance(address1)
+                            .getApi().getCHGroups("GetCHGroups", String.format("0-%s", count.groupCount), token)
+                            .c(new BaseBeanMapper());
+                })
+                .a(RxSchedulers.applySchedulers())
+                .b(new ResultCallback<List<GroupInfo>>() {
+
+                    @Override
+                    public void a(List<GroupInfo> groupInfos) {
+                        List<GroupInfo> infos = App.daoSession.getGroupInfoDao().queryBuilder().where(
+                                GroupInfoDao.Properties.SN.eq(horn.SN)).list();
+                        App.daoSession.getGroupInfoDao().deleteInTx(infos);
+                        for (GroupInfo groupInfo : groupInfos) {
+                            groupInfo.SN = horn.SN;
+                        }
+                        App.daoSession.getGroupInfoDao().insertInTx(groupInfos);
+                        adapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    public void a(Throwable e) {
+                        ToastUtil.show("获取失败");
+                        super.a(e);
+                    }
+                });
+    }
+}

@@ -1,0 +1,231 @@
+package com.welmeza.voice.record;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
+import c.c_2;
+import c.j_2;
+
+import com.welmeza.voice.util.FileUtils;
+import com.welmeza.voice.util.StorageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Records PCM from AudioRecord into a file on its own thread; created through
+ * AudioRecorderBuilder.
+ */
+public final class AudioRecorder {
+
+    private AudioRecord audioRecord;
+    private RecordListener listener;
+    private c.j.b_2 subscription;
+
+    /**
+     * volatile because the caller's thread writes these and the recording thread reads them.
+     */
+    private volatile boolean recording;
+    private volatile boolean cancelled;
+
+    private int bufferSize;
+    private int sampleRate;
+    private int audioFormat;
+    private int audioSource;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+
+    private long startTime;// 录音开始时间
+    private long stopTime;// 录音结束时间
+
+    private AudioRecorder(AudioRecorderBuilder builder) {
+        applyBuilder(builder);
+    }
+
+    private void applyBuilder(AudioRecorderBuilder builder) {
+        sampleRate = builder.sampleRate;
+        audioFormat = builder.audioFormat;
+        audioSource = builder.audioSource;
+        listener = builder.listener;
+    }
+
+    /**
+     * Returns without starting or calling onRecordStart when the buffer size is rejected or
+     * AudioRecord fails to initialise.
+     */
+    public void start2() {
+        bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+
+        if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+            audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
+        } else {
+            return;
+        }
+
+        if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            return;
+        }
+
+        audioRecord.startRecording();
+        // Must be set before the thread starts, or its write loop would end at once.
+        recording = true;
+        cancelled = false;
+
+        new Thread(new RecordingTask()).start();
+
+        startTime = System.currentTimeMillis();
+
+        // notify the listener once the maximum recording time has passed
+        j_2 maxTimeSubscription = c_2.a(15000L, TimeUnit.MILLISECONDS)
+                .a((c.c.b_2<Long>) time -> {
+                    if (listener != null) {
+                        listener.onRecordTimeout();
+                    }
+                });
+
+        subscription = new c.j.b_2();
+        subscription.a(maxTimeSubscription);
+        if (listener != null) {
+            listener.onRecordStart();
+        }
+
+    }
+
+    public void stop() {
+        // Taken before teardown so getRecordDuration covers the whole recording.
+        stopTime = System.currentTimeMillis();
+
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+
+        if (audioRecord != null) {
+            // Clearing this ends the writer loop; the record is released and nulled, so start2 is
+            // needed to record again.
+            recording = false;
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.stop();
+            }
+
+            audioRecord.release();
+            audioRecord = null;
+        }
+    }
+
+    public void cancel() {
+        // Set before stop() so the recording thread reports cancellation rather than a finished
+        // file.
+        cancelled = true;
+        stop();
+    }
+
+    public void setListener(RecordListener listener) {
+        this.listener = listener;
+    }
+
+    private class RecordingTask implements Runnable {
+
+        @Override
+        public void run() {
+
+            String filename = "pcm_" + UUID.randomUUID().toString();
+            File file = new File(StorageUtils.getRecordDir(), filename);
+
+            writeToFile(file);
+
+            // Runs on the recording thread, so these callbacks arrive off the main thread. An
+            // uncancelled recording shorter than 500 ms reports nothing.
+            if (listener != null) {
+                if (cancelled) {
+                    listener.onRecordCancelled();
+                } else if (getRecordDuration() >= 500L) {
+                    listener.onRecordFinished(file);
+                }
+            }
+        }
+    }
+
+    private void writeToFile(File file) {
+        if (file == null) {
+            return;
+        }
+
+        FileOutputStream outputStream = null;
+        try {
+            if (file.exists()) {
+                file.delete();
+            }
+            outputStream = new FileOutputStream(file);
+
+            byte[] data = new byte[bufferSize];
+            while (recording) {
+                int read = audioRecord.read(data, 0, data.length);
+                if (read != AudioRecord.ERROR_INVALID_OPERATION) {
+                    outputStream.write(data);
+                }
+            }
+        } catch (Exception e) {
+            e.fillInStackTrace();
+        } finally {
+            FileUtils.closeQuietly(outputStream);
+        }
+    }
+
+    public int getChannelConfig() {
+        return channelConfig;
+    }
+
+    public int getBufferSize() {
+        return bufferSize;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    public int getAudioFormat() {
+        return audioFormat;
+    }
+
+    /**
+     * Meaningful only after stop(); until then stopTime is 0 or left from the previous run.
+     */
+    public long getRecordDuration() {
+        return stopTime - startTime;
+    }
+
+    //*****
+    //*****  BUILDER
+    //*****
+
+    public static final class AudioRecorderBuilder {
+        /**
+         * 11025 Hz, format 2 (AudioFormat.ENCODING_PCM_16BIT) and source 1
+         * (MediaRecorder.AudioSource.MIC).
+         */
+        private int sampleRate = 11025;
+        private int audioFormat = 2;
+        private int audioSource = 1;
+        private RecordListener listener;
+
+        public AudioRecorderBuilder withSampleRate(int sampleRate) {
+            this.sampleRate = sampleRate;
+            return this;
+        }
+
+        public AudioRecorderBuilder withAudioFormat(int audioFormat) {
+            this.audioFormat = audioFormat;
+            return this;
+        }
+
+        public AudioRecorderBuilder withAudioSource(int audioSource) {
+            this.audioSource = audioSource;
+            return this;
+        }
+
+        public AudioRecorder build() {
+            return new AudioRecorder(this);
+        }
+    }
+}
