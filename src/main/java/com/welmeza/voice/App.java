@@ -8,7 +8,7 @@ import android.support.multidex.MultiDexApplication;
 import com.upd.voice.gen.DaoMaster;
 import com.upd.voice.gen.DaoSession;
 import com.welmeza.voice.db.DbOpenHelper;
-import com.welmeza.voice.util.StorageUtil;
+import com.welmeza.voice.util.StorageUtils;
 
 /**
  * Static fields are set only in onCreate, so repository and getContext() are null until it has
@@ -24,7 +24,7 @@ public class App extends MultiDexApplication {
         MultiDex.install(this);
         super.onCreate();
         appContext = this;
-        StorageUtil.init(this, "data");
+        StorageUtils.init(this, "data");
         initHooks();
         initDatabase();
     }

@@ -9,9 +9,9 @@ import android.widget.ExpandableListView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import c.c.b_2;
-import c.c_2;
-import c.j_2;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Subscription;
 
 import com.google.gson.Gson;
 import com.upd.voice.gen.CHPowerInfoDao;
@@ -28,7 +28,7 @@ import com.welmeza.voice.bean.ParentEntity;
 import com.welmeza.voice.bean.ServerHorn;
 import com.welmeza.voice.callback.ResultCallback;
 import com.welmeza.voice.utils.RefreshNotifier;
-import com.welmeza.voice.utils.ToastUtil;
+import com.welmeza.voice.util.ToastUtil;
 import com.welmeza.voice.fragment.base.BaseFragment;
 import com.welmeza.voice.net.BaseBeanMapper;
 import com.welmeza.voice.net.HttpCallback;
@@ -71,7 +71,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     private boolean addSearching = false;
     private boolean searching = false;
     private boolean discovering = false;
-    private j_2 pollSubscription;
+    private Subscription pollSubscription;
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -85,20 +85,20 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         serverHorn.isSingleCast = true;
                         serverHorn.isOnline = true;
 
-                        List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                        List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
                                 ServerHornDao.Properties.SN.eq(serverHorn.SN)).list();
                         if (serverHorns != null && serverHorns.size() > 0) {
                             serverHorn.groupId = serverHorns.get(0).groupId;
 
                         }
                         if ("IPCHPOWER".equals(serverHorn.Type)) {
-                            List<CHPowerInfo> chPowerInfos = App.daoSession.getCHPowerInfoDao().queryBuilder().where(
+                            List<CHPowerInfo> chPowerInfos = App.repository.getCHPowerInfoDao().queryBuilder().where(
                                     CHPowerInfoDao.Properties.SN.eq(serverHorn.SN)).list();
                             if (chPowerInfos.size() > 0) {
                                 fetchGroupInfo(chPowerInfos.get(0).token, serverHorn);
                             }
                         }
-                        App.daoSession.getServerHornDao().insertOrReplace(serverHorn);
+                        App.repository.getServerHornDao().insertOrReplace(serverHorn);
                         ToastUtil.show("添加成功！");
                         loadData(false);
                     }
@@ -111,7 +111,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     break;
                 case 3:
                     ServerHorn serverHorn = (ServerHorn) msg.obj;
-                    List<CHPowerInfo> chPowerInfos = App.daoSession.getCHPowerInfoDao().queryBuilder().where(
+                    List<CHPowerInfo> chPowerInfos = App.repository.getCHPowerInfoDao().queryBuilder().where(
                             CHPowerInfoDao.Properties.SN.eq(serverHorn.SN)).list();
                     if (chPowerInfos.size() > 0) {
                         fetchGroupInfo(chPowerInfos.get(0).token, serverHorn);
@@ -142,8 +142,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (pollSubscription != null) {
             pollSubscription.unsubscribe();
         }
-        pollSubscription = c_2.a(1000L, TimeUnit.MILLISECONDS).a((b_2<Long>) aLong -> {
-            List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+        pollSubscription = Observable.interval(1000L, TimeUnit.MILLISECONDS).subscribe((Action1<Long>) aLong -> {
+            List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
                     ServerHornDao.Properties.IsOnline.eq(false)).list();
             if (serverHorns.size() > 0) {
                 for (int i = 0; i < serverHorns.size(); i++) {
@@ -214,7 +214,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     private void registerRefreshListener() {
         RefreshNotifier.register(new ResultCallback() {
             @Override
-            public void a(Object result) {
+            public void onNext(Object result) {
                 discoverDevices();
             }
         });
@@ -234,13 +234,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         .build()
                         .setContentHint("请输入要添加的区域名称")
                         .setPositiveButton("确定", (s, s2) -> {
-                            List<Group> groups = App.daoSession.getGroupDao().queryBuilder().where(GroupDao.Properties.Name.eq(s)).list();
+                            List<Group> groups = App.repository.getGroupDao().queryBuilder().where(GroupDao.Properties.Name.eq(s)).list();
                             if (groups.size() > 0) {
                                 ToastUtil.show("该区域已存在!");
                             } else {
                                 Group group = new Group();
                                 group.name = s;
-                                App.daoSession.getGroupDao().save(group);
+                                App.repository.getGroupDao().save(group);
                                 ToastUtil.show("添加成功！");
                                 loadData(false);
                             }
@@ -253,7 +253,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         .build()
                         .setContentHint("请输入要添加的设备IP地址")
                         .setPositiveButton("确定", (s, s2) -> {
-                            List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                            List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
                                     ServerHornDao.Properties.IPV4.eq(s)).list();
                             try {
                                 if (isValidIp(s)) {
@@ -352,9 +352,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     private void loadData(boolean initial) {
         entities = new ArrayList<>();
-        List<Group> groups = App.daoSession.getGroupDao().queryBuilder().list();
-        List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().list();
-        List<GroupInfo> groupInfos = App.daoSession.getGroupInfoDao().queryBuilder().list();
+        List<Group> groups = App.repository.getGroupDao().queryBuilder().list();
+        List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().list();
+        List<GroupInfo> groupInfos = App.repository.getGroupInfoDao().queryBuilder().list();
         if (initial) {
             for (ServerHorn serverHorn : serverHorns) {
                 serverHorn.isLogin = false;
@@ -367,8 +367,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 groupInfo.isSelect = false;
                 groupInfo.isLogin = false;
             }
-            App.daoSession.getGroupInfoDao().updateInTx(groupInfos);
-            App.daoSession.getServerHornDao().updateInTx(serverHorns);
+            App.repository.getGroupInfoDao().updateInTx(groupInfos);
+            App.repository.getServerHornDao().updateInTx(serverHorns);
         }
         for (Group group : groups) {
             ParentEntity entity = new ParentEntity();
@@ -377,7 +377,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             for (ServerHorn serverHorn : serverHorns) {
                 if (group.id.equals(serverHorn.groupId)) {
                     if ("IPCHPOWER".equals(serverHorn.Type)) {
-                        List<GroupInfo> infos = App.daoSession.getGroupInfoDao().queryBuilder().where(
+                        List<GroupInfo> infos = App.repository.getGroupInfoDao().queryBuilder().where(
                                 GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
                         for (GroupInfo groupInfo : infos) {
                             ChildEntity childEntity = new ChildEntity();
@@ -403,7 +403,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 entity.isServerHorn = true;
                 entity.serverHorn = serverHorn;
                 if ("IPCHPOWER".equals(serverHorn.Type)) {
-                    List<GroupInfo> infos = App.daoSession.getGroupInfoDao().queryBuilder().where(
+                    List<GroupInfo> infos = App.repository.getGroupInfoDao().queryBuilder().where(
                             GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
                     serverHorn.groupInfo = infos;
                     for (GroupInfo groupInfo : infos) {
@@ -462,7 +462,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     ServerHorn serverHorn = gson.fromJson(result, ServerHorn.class);
                     serverHorn.isOnline = true;
 
-                    List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(
+                    List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
                             ServerHornDao.Properties.SN.eq(serverHorn.SN)).list();
                     if (serverHorns != null && serverHorns.size() > 0) {
                         ServerHorn serverHorn1 = serverHorns.get(0);
@@ -471,7 +471,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         serverHorn.isSingleCast = false;
                         serverHorn.isChecked = serverHorn1.isChecked;
                         if ("IPCHPOWER".equals(serverHorn.Type)) {
-                            List<GroupInfo> groupInfos = App.daoSession.getGroupInfoDao().queryBuilder().
+                            List<GroupInfo> groupInfos = App.repository.getGroupInfoDao().queryBuilder().
                                     where(GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
                             serverHorn.groupInfo = groupInfos;
 
@@ -482,7 +482,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                         }
 
                     }
-                    App.daoSession.getServerHornDao().insertOrReplace(serverHorn);
+                    App.repository.getServerHornDao().insertOrReplace(serverHorn);
                     messageHandler.sendEmptyMessage(0);
                 }
             }
@@ -572,29 +572,29 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                                             Group group = item.parentGroup;
                                             ServerHorn serverHorn = item.server;
                                             serverHorn.groupId = group.id;
-                                            App.daoSession.getServerHornDao().update(serverHorn);
+                                            App.repository.getServerHornDao().update(serverHorn);
                                             ToastUtil.show("操作成功");
                                             break;
                                         case 1:
                                             ServerHorn server = item.server;
-                                            App.daoSession.getServerHornDao().delete(server);
+                                            App.repository.getServerHornDao().delete(server);
                                             ToastUtil.show("操作成功");
                                             break;
                                         case 2:
                                             ServerHorn server1 = item.server;
                                             server1.groupId = 0L;
-                                            App.daoSession.getServerHornDao().update(server1);
+                                            App.repository.getServerHornDao().update(server1);
                                             ToastUtil.show("操作成功");
                                             break;
                                     }
                                 } else {
                                     Group group = item.group;
-                                    List<ServerHorn> serverHorns = App.daoSession.getServerHornDao().queryBuilder().where(ServerHornDao.Properties.GroupId.eq(group.id)).list();
+                                    List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(ServerHornDao.Properties.GroupId.eq(group.id)).list();
                                     for (ServerHorn serverHorn : serverHorns) {
                                         serverHorn.groupId = 0L;
                                     }
-                                    App.daoSession.getServerHornDao().updateInTx(serverHorns);
-                                    App.daoSession.getGroupDao().delete(group);
+                                    App.repository.getServerHornDao().updateInTx(serverHorns);
+                                    App.repository.getGroupDao().delete(group);
                                     ToastUtil.show("操作成功");
                                 }
                                 loadData(false);
@@ -617,7 +617,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     private void addDeviceMenuItems(ServerHorn horn, List<ListItem> listItems, boolean inGroup) {
         if ("IPTRUMPET".equals(horn.Type)) {
-            List<Group> groups = App.daoSession.getGroupDao().queryBuilder().list();
+            List<Group> groups = App.repository.getGroupDao().queryBuilder().list();
             for (Group group : groups) {
                 ListItem item = new ListItem();
                 item.checked = true;
@@ -683,7 +683,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             ToastUtil.show("该设备已登录");
         } else {
             String content = null, password = null;
-            List<CHPowerInfo> chPowerInfos = App.daoSession.getCHPowerInfoDao().queryBuilder().where(
+            List<CHPowerInfo> chPowerInfos = App.repository.getCHPowerInfoDao().queryBuilder().where(
                     CHPowerInfoDao.Properties.SN.eq(horn.SN)).list();
             if (chPowerInfos.size() > 0) {
                 content = chPowerInfos.get(0).userName;
@@ -696,8 +696,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     .setPositiveButton("登录", (s, s2) -> {
                         String address = "http://" + horn.IPV4 + "/API/";
                         HttpManager.getInstance(address)
-                                .getApi().logOn("LogOn", s, s2).c(new BaseBeanMapper())
-                                .a(RxSchedulers.applySchedulers()).b(new ResponseSubscriber(new HttpCallback<LoginResult>() {
+                                .getApi().logOn("LogOn", s, s2).map(new BaseBeanMapper<>())
+                                .compose(RxSchedulers.applySchedulers()).subscribe(new ResponseSubscriber(new HttpCallback<LoginResult>() {
                             @Override
                             public void onStart() {
 
@@ -707,13 +707,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                             public void onSuccess(LoginResult data) {
                                 horn.token = data.token;
                                 horn.isLogin = true;
-                                App.daoSession.getServerHornDao().update(horn);
+                                App.repository.getServerHornDao().update(horn);
                                 CHPowerInfo info = new CHPowerInfo();
                                 info.SN = horn.SN;
                                 info.token = data.token;
                                 info.password = s2;
                                 info.userName = s;
-                                App.daoSession.getCHPowerInfoDao().insertOrReplace(info);
+                                App.repository.getCHPowerInfoDao().insertOrReplace(info);
                                 adapter.notifyDataSetChanged();
                                 fetchGroupInfo(data.token, horn);
                             }
@@ -737,33 +737,33 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
     private void fetchGroupInfo(final String token, final ServerHorn horn) {
         String address = "http://" + horn.IPV4 + "/API/";
         HttpManager.getInstance(address)
-                .getApi().getCHGroupsCount("GetCHGroupsCount", token).c(new BaseBeanMapper())
-                .b(count -> {
+                .getApi().getCHGroupsCount("GetCHGroupsCount", token).map(new BaseBeanMapper<>())
+                .flatMap(count -> {
 
                     String address1 = "http://" + horn.IPV4 + "/API/";
                     return HttpManager.getInstance(address1)
                             .getApi().getCHGroups("GetCHGroups", String.format("0-%s", count.groupCount), token)
-                            .c(new BaseBeanMapper());
+                            .map(new BaseBeanMapper<>());
                 })
-                .a(RxSchedulers.applySchedulers())
-                .b(new ResultCallback<List<GroupInfo>>() {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(new ResultCallback<List<GroupInfo>>() {
 
                     @Override
-                    public void a(List<GroupInfo> groupInfos) {
-                        List<GroupInfo> infos = App.daoSession.getGroupInfoDao().queryBuilder().where(
+                    public void onNext(List<GroupInfo> groupInfos) {
+                        List<GroupInfo> infos = App.repository.getGroupInfoDao().queryBuilder().where(
                                 GroupInfoDao.Properties.SN.eq(horn.SN)).list();
-                        App.daoSession.getGroupInfoDao().deleteInTx(infos);
+                        App.repository.getGroupInfoDao().deleteInTx(infos);
                         for (GroupInfo groupInfo : groupInfos) {
                             groupInfo.SN = horn.SN;
                         }
-                        App.daoSession.getGroupInfoDao().insertInTx(groupInfos);
+                        App.repository.getGroupInfoDao().insertInTx(groupInfos);
                         adapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         ToastUtil.show("获取失败");
-                        super.a(e);
+                        super.onError(e);
                     }
                 });
     }

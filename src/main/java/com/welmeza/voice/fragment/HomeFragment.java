@@ -8,7 +8,7 @@ import android.widget.ExpandableListView;
 
 import butterknife.BindView;
 
-import c.j_2;
+import rx.Subscription;
 
 import com.google.gson.Gson;
 import com.upd.voice.gen.GroupInfoDao;
@@ -17,7 +17,7 @@ import com.welmeza.voice.R;
 import com.welmeza.voice.adapter2.DeviceListAdapter;
 import com.welmeza.voice.record.AudioRecorder;
 import com.welmeza.voice.record.FileChunkReader;
-import com.welmeza.voice.audio.RecordListener;
+import com.welmeza.voice.record.RecordListener;
 import com.welmeza.voice.bean.ChildEntity;
 import com.welmeza.voice.bean.Group;
 import com.welmeza.voice.bean.ParentEntity;
@@ -67,7 +67,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
     private AudioRecorder recorder;
     private DeviceListAdapter adapter;
     private boolean connected;
-    private j_2 subscription;
+    private Subscription subscription;
 
     /**
      * Holds at most one HornConnection per horn key. Entries are created lazily on the first reply
@@ -239,8 +239,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
         loadEntities();
         // On each volume change, RecordSpeak is re-sent with the new volume to every horn that is
         // checked at that moment.
-        subscription = RxBus.getInstance().toObservable(ProgressChangedEvent.class).a(c.a.b.a_2.a())
-                .a((c.c.b_2<ProgressChangedEvent>) event -> {
+        subscription = RxBus.getInstance().toObservable(ProgressChangedEvent.class).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((rx.functions.Action1<ProgressChangedEvent>) event -> {
                     List<ServerHorn> hornList = getCheckedHorns();
                     for (ServerHorn serverHorn : hornList) {
                         try {
@@ -686,7 +686,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 if (group.id.equals(serverHorn.groupId)) {
                     if ("IPCHPOWER".equals(serverHorn.Type)) {
                         serverHorn.groupInfo = App.repository.getGroupInfoDao().queryBuilder()
-                                .where(GroupInfoDao.Properties.sn.eq(serverHorn.SN))
+                                .where(GroupInfoDao.Properties.SN.eq(serverHorn.SN))
                                 .list();
                         for (GroupInfo groupInfo : serverHorn.groupInfo) {
                             ChildEntity childEntity = new ChildEntity();
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 parentEntity.serverHorn = serverHorn;
                 if ("IPCHPOWER".equals(serverHorn.Type)) {
                     serverHorn.groupInfo = App.repository.getGroupInfoDao().queryBuilder()
-                            .where(GroupInfoDao.Properties.sn.eq(serverHorn.SN))
+                            .where(GroupInfoDao.Properties.SN.eq(serverHorn.SN))
                             .list();
                     for (GroupInfo groupInfo : serverHorn.groupInfo) {
                         ChildEntity childEntity = new ChildEntity();
@@ -967,8 +967,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 // The query runs after the update, so it no longer counts this channel. The horn
                 // is unchecked once no channel with its SN stays selected.
                 List<GroupInfo> groupInfoList = App.repository.getGroupInfoDao().queryBuilder()
-                        .where(GroupInfoDao.Properties.sn.eq(childEntity.groupInfo.SN))
-                        .where(GroupInfoDao.Properties.isSelect.eq(true))
+                        .where(GroupInfoDao.Properties.SN.eq(childEntity.groupInfo.SN))
+                        .where(GroupInfoDao.Properties.IsSelect.eq(true))
                         .list();
                 if (groupInfoList.size() == 0) {
                     childEntity.serverHorn.isChecked = false;

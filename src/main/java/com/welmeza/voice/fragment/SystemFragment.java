@@ -15,7 +15,7 @@ import com.welmeza.voice.R;
 import com.welmeza.voice.activity.AboutActivity;
 import com.welmeza.voice.activity.AgreementActivity;
 import com.welmeza.voice.event.ProgressChangedEvent;
-import com.welmeza.voice.util.EventDispatcher;
+import com.welmeza.voice.util.RxBus;
 import com.welmeza.voice.util.PreferenceHelper;
 import com.welmeza.voice.util.ToastUtil;
 import com.welmeza.voice.util.ActivityUtil;
@@ -104,7 +104,7 @@ public class SystemFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Posted once when a drag ends rather than on every progress step.
-        EventDispatcher.getInstance().post(new ProgressChangedEvent(seekBar.getProgress()));
+        RxBus.getInstance().post(new ProgressChangedEvent(seekBar.getProgress()));
     }
 
     /**

@@ -3,8 +3,8 @@ package com.welmeza.voice.record;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
-import c.c_2;
-import c.j_2;
+import rx.Observable;
+import rx.Subscription;
 
 import com.welmeza.voice.util.FileUtils;
 import com.welmeza.voice.util.StorageUtils;
@@ -22,7 +22,7 @@ public final class AudioRecorder {
 
     private AudioRecord audioRecord;
     private RecordListener listener;
-    private c.j.b_2 subscription;
+    private rx.subscriptions.CompositeSubscription subscription;
 
     /**
      * volatile because the caller's thread writes these and the recording thread reads them.
@@ -77,15 +77,15 @@ public final class AudioRecorder {
         startTime = System.currentTimeMillis();
 
         // notify the listener once the maximum recording time has passed
-        j_2 maxTimeSubscription = c_2.a(15000L, TimeUnit.MILLISECONDS)
-                .a((c.c.b_2<Long>) time -> {
+        Subscription maxTimeSubscription = Observable.interval(15000L, TimeUnit.MILLISECONDS)
+                .subscribe((rx.functions.Action1<Long>) time -> {
                     if (listener != null) {
                         listener.onRecordTimeout();
                     }
                 });
 
-        subscription = new c.j.b_2();
-        subscription.a(maxTimeSubscription);
+        subscription = new rx.subscriptions.CompositeSubscription();
+        subscription.add(maxTimeSubscription);
         if (listener != null) {
             listener.onRecordStart();
         }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import butterknife.ButterKnife;
 
-import c.j.b_2;
+import rx.subscriptions.CompositeSubscription;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.welmeza.voice.R;
@@ -26,7 +26,7 @@ import com.welmeza.voice.widget.TitleBarView;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    protected b_2 subscriptions = new b_2();
+    protected CompositeSubscription subscriptions = new CompositeSubscription();
 
     protected ProgressDialog progressDialog;
 
@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The content view must be set before binding and before setupTitleBar, which looks up
         // title_bar.
         setContentView(getLayoutId());
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setupStatusBar();
         AppManager.register(this);
         setupTitleBar();

@@ -1,0 +1,206 @@
+package com.welmeza.voice;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.welmeza.voice.activity.MainActivity;
+import com.welmeza.voice.activity.SplashActivity;
+import com.welmeza.voice.bean.ServerHorn;
+import com.welmeza.voice.fragment.FragmentFactory;
+import com.welmeza.voice.net.bean.GroupInfo;
+import com.welmeza.voice.util.PreferenceHelper;
+
+import devicestub.DeviceStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a user does (SplashActivity, then MainActivity) with device stand-ins on
+ * loopback, and gives the tests ways to wait for the app's worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final List<DeviceStub> stubs = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected MainActivity main;
+
+    @Before
+    public void resetSingletons() {
+        // These keep their state for the life of the process, which here is every test.
+        ReflectionHelpers.setStaticField(FragmentFactory.class, "fragments", new SparseArray<>());
+        ReflectionHelpers.setStaticField(PreferenceHelper.class, "instance", null);
+    }
+
+    @After
+    public void tearDown() {
+        destroyActivities();
+        stubs.forEach(DeviceStub::close);
+    }
+
+    protected void destroyActivities() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = controllers.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
+    protected DeviceStub horn(String ip, String sn) throws Exception {
+        return stub("--ip", ip, "--type", "IPTRUMPET", "--sn", sn, "--alias", "喇叭" + sn);
+    }
+
+    protected DeviceStub amplifier(String ip, String sn) throws Exception {
+        return stub("--ip", ip, "--type", "IPCHPOWER", "--sn", sn, "--alias", "功放" + sn,
+                "--channels", "2", "--user", "admin", "--password", "secret");
+    }
+
+    private DeviceStub stub(String... args) throws Exception {
+        DeviceStub stub = DeviceStub.start(args);
+        stubs.add(stub);
+        return stub;
+    }
+
+    /** A device row as the Device tab stores it. */
+    protected ServerHorn store(String ip, String sn, String type, boolean checked) {
+        ServerHorn horn = new ServerHorn();
+        horn.IPV4 = ip;
+        horn.SN = sn;
+        horn.Type = type;
+        horn.AliasName = sn;
+        horn.isChecked = checked;
+        App.repository.getServerHornDao().insertOrReplace(horn);
+        return horn;
+    }
+
+    protected GroupInfo storeChannel(String sn, int groupId) {
+        GroupInfo info = new GroupInfo();
+        info.SN = sn;
+        info.groupId = groupId;
+        info.groupName = "通道" + groupId;
+        App.repository.getGroupInfoDao().insert(info);
+        return info;
+    }
+
+    protected <T extends android.app.Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** App -> SplashActivity -> MainActivity, as the launcher starts it. */
+    protected MainActivity start() {
+        SplashActivity splash = launch(SplashActivity.class, null);
+        idleFor(1000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        main = launch(MainActivity.class, next);
+        idle();
+        return main;
+    }
+
+    protected void tab(int id) {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    protected ExpandableListView list() {
+        return visibleFragmentView().findViewById(R.id.lv_content);
+    }
+
+    protected View visibleFragmentView() {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no tab shown");
+    }
+
+    /** Clicks a view of the given row of the shown list, as built by its adapter. */
+    protected void clickInRow(int group, int child, int viewId) {
+        ExpandableListView list = list();
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View row = child < 0 ? adapter.getGroupView(group, false, null, list)
+                : adapter.getChildView(group, child, false, null, list);
+        row.findViewById(viewId).performClick();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 8_000_000_000L;
+        while (System.nanoTime() < deadline) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the shown EditDialogBuilder dialog and taps its button. */
+    protected void confirmEdit(String content, String password) {
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText(content);
+        if (password != null) {
+            ((EditText) dialog.findViewById(R.id.et_password)).setText(password);
+        }
+        dialog.findViewById(R.id.btn_pos).performClick();
+        idle();
+    }
+
+    protected List<ServerHorn> horns() {
+        App.repository.clear();
+        return App.repository.getServerHornDao().loadAll();
+    }
+
+    protected ServerHorn horn(String sn) {
+        App.repository.clear();
+        return App.repository.getServerHornDao().load(sn);
+    }
+}

@@ -1,0 +1,177 @@
+package com.welmeza.voice;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.welmeza.voice.fragment.SystemFragment;
+import com.welmeza.voice.net.bean.GroupInfo;
+import com.welmeza.voice.util.HornConnection;
+import com.welmeza.voice.util.PreferenceHelper;
+
+import devicestub.DeviceStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 9 to 13: the Home tab, ticking devices and holding to talk. */
+public class HomeTabTest extends AppTestBase {
+
+    /** The microphone: bytes 0, 1, 2, ... at the pace of 11025 Hz 16-bit mono. */
+    private int nextSample;
+
+    @After
+    public void clearMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    private DeviceStub tickedHorn() throws Exception {
+        DeviceStub stub = horn("127.0.0.2", "H1");
+        store("127.0.0.2", "H1", "IPTRUMPET", false);
+        start();
+        clickInRow(0, -1, R.id.iv_select);
+        waitFor("horn ticked", () -> horn("H1").isChecked);
+        return stub;
+    }
+
+    private void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (byte) nextSample++;
+                }
+                try {
+                    Thread.sleep(size * 1000L / 22050);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    private void touch(int action) {
+        View button = visibleFragmentView().findViewById(R.id.rv_content);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Holds the talk button for about a second of both the app's clock and real time. */
+    private void holdToTalk() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(1000);
+        idleFor(1000);
+        touch(MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void tickingAHornAndAnAmplifierChannelFollowsTheDevicesReply() throws Exception {
+        DeviceStub hornStub = horn("127.0.0.2", "H1");
+        DeviceStub ampStub = amplifier("127.0.0.3", "A1");
+        store("127.0.0.2", "H1", "IPTRUMPET", false);
+        store("127.0.0.3", "A1", "IPCHPOWER", false);
+        GroupInfo channel1 = storeChannel("A1", 1);
+        storeChannel("A1", 2);
+        start();
+
+        clickInRow(0, -1, R.id.iv_select);
+        waitFor("horn ticked", () -> horn("H1").isChecked);
+        assertEquals(Collections.singleton(0), hornStub.selected());
+
+        clickInRow(1, 0, R.id.iv_select);
+        waitFor("channel ticked", () -> App.repository.getGroupInfoDao().load(channel1.id).isSelect);
+        assertTrue(ampStub.awaitCommand("RecordSpeak", 1000).contains("\"Groups\":[1]"));
+        assertTrue(horn("A1").isChecked);
+
+        clickInRow(0, -1, R.id.iv_select);
+        waitFor("horn unticked", () -> !horn("H1").isChecked);
+        assertNotNull(hornStub.awaitCommand("RecordSpeakEnd", 1000));
+        assertTrue(hornStub.selected().isEmpty());
+    }
+
+    @Test
+    public void holdToTalkSendsTheRecordingAsWav() throws Exception {
+        microphone();
+        DeviceStub stub = horn("127.0.0.2", "H1");
+        store("127.0.0.2", "H1", "IPTRUMPET", false);
+        start();
+        touch(MotionEvent.ACTION_DOWN);
+        assertEquals("请选择接收设备", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        touch(MotionEvent.ACTION_UP);
+
+        clickInRow(0, -1, R.id.iv_select);
+        waitFor("horn ticked", () -> horn("H1").isChecked);
+        // The System tab's sampling rate is what the recorder uses.
+        PreferenceHelper.getInstance().putInt("sampling_rate", 8000);
+        holdToTalk();
+        File wav = stub.awaitFile(8000);
+        assertNotNull(wav);
+        byte[] bytes = Files.readAllBytes(wav.toPath());
+        assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
+        assertEquals(8000, (bytes[24] & 0xFF) | (bytes[25] & 0xFF) << 8);
+        byte[] expected = new byte[bytes.length - 44];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = (byte) i;
+        }
+        assertTrue(expected.length > 1024);
+        assertArrayEquals(expected, Arrays.copyOfRange(bytes, 44, bytes.length));
+    }
+
+    @Test
+    public void cancellingTheTouchDropsTheRecording() throws Exception {
+        microphone();
+        DeviceStub stub = tickedHorn();
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(1000);
+        idleFor(1000);
+        touch(MotionEvent.ACTION_CANCEL);
+        assertEquals("取消录音", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(stub.awaitFile(1500));
+    }
+
+    @Test
+    public void volumeChangeIsSentToTickedDevices() throws Exception {
+        DeviceStub stub = tickedHorn();
+        tab(R.id.rb_system);
+        SeekBar seekBar = visibleFragmentView().findViewById(R.id.sb_volume);
+        SystemFragment system = (SystemFragment) main.getSupportFragmentManager().getFragments().get(1);
+        seekBar.setProgress(35);
+        system.onProgressChanged(seekBar, 35, true);
+        system.onStopTrackingTouch(seekBar);
+        waitFor("volume sent", () -> stub.volume() == 35);
+        assertEquals(35, PreferenceHelper.getInstance().getInt("volume"));
+    }
+
+    @Test
+    public void idleTickedDeviceIsUntickedWithoutACommand() throws Exception {
+        DeviceStub stub = tickedHorn();
+        idleFor(HornConnection.IDLE_TIMEOUT_MS - 1000);
+        assertTrue(horn("H1").isChecked);
+        idleFor(1000);
+        assertFalse(horn("H1").isChecked);
+        assertNull(stub.awaitCommand("RecordSpeakEnd", 500));
+    }
+
+    @Test
+    public void leavingTheHomeViewEndsTickedDevices() throws Exception {
+        DeviceStub stub = tickedHorn();
+        destroyActivities();
+        assertNotNull(stub.awaitCommand("RecordSpeakEnd", 3000));
+        assertTrue(stub.selected().isEmpty());
+    }
+}
