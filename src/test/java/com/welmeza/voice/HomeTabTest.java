@@ -15,12 +15,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -120,16 +122,41 @@ public class HomeTabTest extends AppTestBase {
         PreferenceHelper.getInstance().putInt("sampling_rate", 8000);
         holdToTalk();
         File wav = stub.awaitFile(8000);
-        assertNotNull(wav);
         byte[] bytes = Files.readAllBytes(wav.toPath());
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
         assertEquals(8000, (bytes[24] & 0xFF) | (bytes[25] & 0xFF) << 8);
-        byte[] expected = new byte[bytes.length - 44];
-        for (int i = 0; i < expected.length; i++) {
-            expected[i] = (byte) i;
+        assertSamplesFrom(0, wav);
+    }
+
+    /** The PCM of a received WAV: the microphone's bytes, which count on from the given one. */
+    private int assertSamplesFrom(int first, File wav) throws Exception {
+        byte[] bytes = Files.readAllBytes(wav.toPath());
+        assertTrue(bytes.length > 44 + 1024);
+        for (int i = 44; i < bytes.length; i++) {
+            assertEquals((byte) (first + i - 44), bytes[i]);
         }
-        assertTrue(expected.length > 1024);
-        assertArrayEquals(expected, Arrays.copyOfRange(bytes, 44, bytes.length));
+        return first + bytes.length - 44;
+    }
+
+    @Test
+    public void recordingIsSentAt15SecondsAndRestarted() throws Exception {
+        microphone();
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        try {
+            DeviceStub stub = tickedHorn();
+            touch(MotionEvent.ACTION_DOWN);
+            Thread.sleep(1000);
+            idleFor(1000);
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            int next = assertSamplesFrom(0, stub.awaitFile(8000));
+            Thread.sleep(1000);
+            idleFor(1000);
+            touch(MotionEvent.ACTION_UP);
+            assertSamplesFrom(next, stub.awaitFile(8000));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test

@@ -125,6 +125,9 @@ public final class AudioRecorder {
     }
 
     private class RecordingTask implements Runnable {
+        /** This run's own record and start; after a restart the fields hold the next run's. */
+        private final AudioRecord record = audioRecord;
+        private final long start = System.currentTimeMillis();
 
         @Override
         public void run() {
@@ -132,21 +135,21 @@ public final class AudioRecorder {
             String filename = "pcm_" + UUID.randomUUID().toString();
             File file = new File(StorageUtils.getRecordDir(), filename);
 
-            writeToFile(file);
+            writeToFile(file, record);
 
             // Runs on the recording thread, so these callbacks arrive off the main thread. An
             // uncancelled recording shorter than 500 ms reports nothing.
             if (listener != null) {
                 if (cancelled) {
                     listener.onRecordCancelled();
-                } else if (getRecordDuration() >= 500L) {
+                } else if (stopTime - start >= 500L) {
                     listener.onRecordFinished(file);
                 }
             }
         }
     }
 
-    private void writeToFile(File file) {
+    private void writeToFile(File file, AudioRecord record) {
         if (file == null) {
             return;
         }
@@ -159,8 +162,8 @@ public final class AudioRecorder {
             outputStream = new FileOutputStream(file);
 
             byte[] data = new byte[bufferSize];
-            while (recording) {
-                int read = audioRecord.read(data, 0, data.length);
+            while (recording && record == audioRecord) {
+                int read = record.read(data, 0, data.length);
                 if (read != AudioRecord.ERROR_INVALID_OPERATION) {
                     outputStream.write(data);
                 }
