@@ -155,11 +155,6 @@ public class DeviceStub implements Closeable {
         return take(pending, line -> line.split(" ", 4)[2].equals(cmd), timeoutMs);
     }
 
-    /** WAV files written so far, oldest first. */
-    public List<File> received() {
-        return new ArrayList<>(received);
-    }
-
     /** Waits up to timeoutMs for a WAV file not returned by this method before; null on timeout. */
     public File awaitFile(long timeoutMs) throws InterruptedException {
         return take(unread, f -> true, timeoutMs);
