@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final List<DeviceStub> stubs = new ArrayList<>();
+    /** The microphone's next byte: it gives 0, 1, 2, ... */
+    private int nextSample;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     protected MainActivity main;
 
@@ -55,6 +59,7 @@ public abstract class AppTestBase {
 
     @After
     public void tearDown() {
+        ShadowAudioRecord.clearSource();
         destroyActivities();
         stubs.forEach(DeviceStub::close);
     }
@@ -147,6 +152,43 @@ public abstract class AppTestBase {
         View row = child < 0 ? adapter.getGroupView(group, false, null, list)
                 : adapter.getChildView(group, child, false, null, list);
         row.findViewById(viewId).performClick();
+    }
+
+    /** A microphone giving bytes 0, 1, 2, ... at the pace of 11025 Hz 16-bit mono. */
+    protected void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (byte) nextSample++;
+                }
+                try {
+                    Thread.sleep(size * 1000L / 22050);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    protected void touch(int action) {
+        View button = visibleFragmentView().findViewById(R.id.rv_content);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Presses the talk button and keeps it down for a second of both the app's clock and real time. */
+    protected void hold() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(1000);
+        idleFor(1000);
+    }
+
+    protected void holdToTalk() throws InterruptedException {
+        hold();
+        touch(MotionEvent.ACTION_UP);
     }
 
     protected void idle() {

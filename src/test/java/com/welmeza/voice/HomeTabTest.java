@@ -1,7 +1,6 @@
 package com.welmeza.voice;
 
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
 
 import com.welmeza.voice.fragment.SystemFragment;
@@ -11,9 +10,7 @@ import com.welmeza.voice.util.PreferenceHelper;
 
 import devicestub.DeviceStub;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -32,14 +29,6 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 9 to 13: the Home tab, ticking devices and holding to talk. */
 public class HomeTabTest extends AppTestBase {
 
-    /** The microphone: bytes 0, 1, 2, ... at the pace of 11025 Hz 16-bit mono. */
-    private int nextSample;
-
-    @After
-    public void clearMicrophone() {
-        ShadowAudioRecord.clearSource();
-    }
-
     private DeviceStub tickedHorn() throws Exception {
         DeviceStub stub = horn("127.0.0.2", "H1");
         store("127.0.0.2", "H1", "IPTRUMPET", false);
@@ -47,38 +36,6 @@ public class HomeTabTest extends AppTestBase {
         clickInRow(0, -1, R.id.iv_select);
         waitFor("horn ticked", () -> horn("H1").isChecked);
         return stub;
-    }
-
-    private void microphone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (byte) nextSample++;
-                }
-                try {
-                    Thread.sleep(size * 1000L / 22050);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
-    private void touch(int action) {
-        View button = visibleFragmentView().findViewById(R.id.rv_content);
-        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
-        button.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /** Holds the talk button for about a second of both the app's clock and real time. */
-    private void holdToTalk() throws InterruptedException {
-        touch(MotionEvent.ACTION_DOWN);
-        Thread.sleep(1000);
-        idleFor(1000);
-        touch(MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -145,9 +102,7 @@ public class HomeTabTest extends AppTestBase {
         RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
         try {
             DeviceStub stub = tickedHorn();
-            touch(MotionEvent.ACTION_DOWN);
-            Thread.sleep(1000);
-            idleFor(1000);
+            hold();
             clock.advanceTimeBy(15, TimeUnit.SECONDS);
             int next = assertSamplesFrom(0, stub.awaitFile(8000));
             Thread.sleep(1000);
@@ -163,9 +118,7 @@ public class HomeTabTest extends AppTestBase {
     public void cancellingTheTouchDropsTheRecording() throws Exception {
         microphone();
         DeviceStub stub = tickedHorn();
-        touch(MotionEvent.ACTION_DOWN);
-        Thread.sleep(1000);
-        idleFor(1000);
+        hold();
         touch(MotionEvent.ACTION_CANCEL);
         assertEquals("取消录音", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(stub.awaitFile(1500));

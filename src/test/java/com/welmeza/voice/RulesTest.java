@@ -1,7 +1,5 @@
 package com.welmeza.voice;
 
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.welmeza.voice.bean.ServerHorn;
 import com.welmeza.voice.net.bean.GroupInfo;
@@ -12,9 +10,7 @@ import com.welmeza.voice.util.StorageUtils;
 
 import devicestub.DeviceStub;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -34,26 +30,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules the jobs rest on: packets, the WAV header, the cast split and port, channel sets. */
 public class RulesTest extends AppTestBase {
-
-    @After
-    public void clearMicrophone() {
-        ShadowAudioRecord.clearSource();
-    }
-
-    /** A silent microphone that delivers at about real-time pace. */
-    private void microphone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 22050);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
 
     @Test
     public void chunkReaderSplitsIntoPacketsBehindTheirHeader() throws Exception {
@@ -165,11 +141,7 @@ public class RulesTest extends AppTestBase {
             clickInRow(row, -1, R.id.iv_select);
         }
         waitFor("all ticked", () -> horns().stream().allMatch(h -> h.isChecked));
-        View talk = visibleFragmentView().findViewById(R.id.rv_content);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Thread.sleep(1000);
-        idleFor(1000);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        holdToTalk();
 
         for (DeviceStub stub : new DeviceStub[]{h1, h2, h3}) {
             assertNotNull(stub.awaitFile(8000));
