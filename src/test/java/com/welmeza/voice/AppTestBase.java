@@ -11,9 +11,11 @@ import android.widget.ExpandableListView;
 
 import com.welmeza.voice.activity.MainActivity;
 import com.welmeza.voice.activity.SplashActivity;
+import com.welmeza.voice.bean.Group;
 import com.welmeza.voice.bean.ServerHorn;
 import com.welmeza.voice.fragment.FragmentFactory;
 import com.welmeza.voice.net.bean.GroupInfo;
+import com.welmeza.voice.util.FileUtils;
 import com.welmeza.voice.util.PreferenceHelper;
 
 import devicestub.DeviceStub;
@@ -29,9 +31,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected final List<DeviceStub> stubs = new ArrayList<>();
+    private final List<ServerSocket> splitDevices = new ArrayList<>();
     /** The microphone's next byte: it gives 0, 1, 2, ... */
     private int nextSample;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -62,6 +73,7 @@ public abstract class AppTestBase {
         ShadowAudioRecord.clearSource();
         destroyActivities();
         stubs.forEach(DeviceStub::close);
+        splitDevices.forEach(FileUtils::closeQuietly);
     }
 
     protected void destroyActivities() {
@@ -89,6 +101,32 @@ public abstract class AppTestBase {
         return stub;
     }
 
+    /**
+     * A device on ip:65005 that answers each connection's first line with the given pieces, 100 ms
+     * apart, as a reply split across reads arrives. Returns how many connections it has answered.
+     */
+    protected AtomicInteger splitReplyDevice(String ip, String... pieces) throws IOException {
+        ServerSocket server = new ServerSocket(65005, 50, InetAddress.getByName(ip));
+        splitDevices.add(server);
+        AtomicInteger answered = new AtomicInteger();
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    for (String piece : pieces) {
+                        socket.getOutputStream().write(piece.getBytes(StandardCharsets.UTF_8));
+                        socket.getOutputStream().flush();
+                        Thread.sleep(100);
+                    }
+                    answered.incrementAndGet();
+                } catch (IOException | InterruptedException ignored) {
+                    // closed by the test's end
+                }
+            }
+        }).start();
+        return answered;
+    }
+
     /** A device row as the Device tab stores it. */
     protected ServerHorn store(String ip, String sn, String type, boolean checked) {
         ServerHorn horn = new ServerHorn();
@@ -99,6 +137,18 @@ public abstract class AppTestBase {
         horn.isChecked = checked;
         App.repository.getServerHornDao().insertOrReplace(horn);
         return horn;
+    }
+
+    /** An area as the Device tab stores it, holding the given stored devices. */
+    protected Group area(String name, ServerHorn... devices) {
+        Group group = new Group();
+        group.name = name;
+        App.repository.getGroupDao().insert(group);
+        for (ServerHorn device : devices) {
+            device.groupId = group.id;
+            App.repository.getServerHornDao().update(device);
+        }
+        return group;
     }
 
     protected GroupInfo storeChannel(String sn, int groupId) {
@@ -154,20 +204,24 @@ public abstract class AppTestBase {
         row.findViewById(viewId).performClick();
     }
 
-    /** A microphone giving bytes 0, 1, 2, ... at the pace of 11025 Hz 16-bit mono. */
+    /**
+     * A microphone giving bytes 0, 1, 2, ... at the pace of 11025 Hz 16-bit mono, half of what
+     * each read asks for, as a real one may.
+     */
     protected void microphone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
+                int given = size / 2;
+                for (int i = 0; i < given; i++) {
                     data[offset + i] = (byte) nextSample++;
                 }
                 try {
-                    Thread.sleep(size * 1000L / 22050);
+                    Thread.sleep(given * 1000L / 22050);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                return size;
+                return given;
             }
         });
     }

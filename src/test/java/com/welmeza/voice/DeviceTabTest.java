@@ -14,6 +14,7 @@ import devicestub.DeviceStub;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,10 +100,18 @@ public class DeviceTabTest extends AppTestBase {
     }
 
     @Test
+    public void pollingGoesOnAfterAReplySplitAcrossReads() throws Exception {
+        store("127.0.0.6", "H7", "IPTRUMPET", false);
+        AtomicInteger answered = splitReplyDevice("127.0.0.6", "{\"SN\":\"H7\",\"IPV4\":\"127.0.0.6\"",
+                ",\"AliasName\":\"门口\",\"Type\":\"IPTRUMPET\"}\n");
+        openDeviceTab();
+        waitFor("two polls answered", () -> answered.get() >= 2);
+        assertFalse(horn("H7").isOnline);
+    }
+
+    @Test
     public void longPressMovesHornIntoAreaAndDeletingAreaUngroupsIt() {
-        Group group = new Group();
-        group.name = "一楼";
-        App.repository.getGroupDao().insert(group);
+        Group group = area("一楼");
         store("127.0.0.9", "H1", "IPTRUMPET", false);
         openDeviceTab();
         // Rows: the area, then the ungrouped horn.
@@ -123,12 +132,7 @@ public class DeviceTabTest extends AppTestBase {
 
     @Test
     public void longPressDeletesAHornOrTakesItOutOfItsArea() {
-        Group group = new Group();
-        group.name = "一楼";
-        App.repository.getGroupDao().insert(group);
-        ServerHorn grouped = store("127.0.0.9", "H1", "IPTRUMPET", false);
-        grouped.groupId = group.id;
-        App.repository.getServerHornDao().update(grouped);
+        area("一楼", store("127.0.0.9", "H1", "IPTRUMPET", false));
         store("127.0.0.8", "H2", "IPTRUMPET", false);
         openDeviceTab();
         list().expandGroup(0);
@@ -177,6 +181,7 @@ public class DeviceTabTest extends AppTestBase {
         clickInRow(amp, -1, R.id.iv_login);
         confirmEdit("admin", "secret");
         waitFor("channels stored", () -> App.repository.getGroupInfoDao().count() == 2);
+        assertEquals(2, list().getExpandableListAdapter().getChildrenCount(amp));
         ServerHorn stored = horn("A1");
         assertTrue(stored.isLogin);
         CHPowerInfo info = App.repository.getCHPowerInfoDao().load("A1");

@@ -1,5 +1,6 @@
 package com.welmeza.voice;
 
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -38,15 +39,24 @@ public class HomeTabTest extends AppTestBase {
         return stub;
     }
 
-    @Test
-    public void tickingAHornAndAnAmplifierChannelFollowsTheDevicesReply() throws Exception {
-        DeviceStub hornStub = horn("127.0.0.2", "H1");
-        DeviceStub ampStub = amplifier("127.0.0.3", "A1");
+    private DeviceStub hornStub;
+    private DeviceStub ampStub;
+    private GroupInfo channel1;
+
+    /** Rows: the horn H1, then the amplifier A1 with channels 1 and 2; nothing ticked. */
+    private void startWithHornAndAmplifier() throws Exception {
+        hornStub = horn("127.0.0.2", "H1");
+        ampStub = amplifier("127.0.0.3", "A1");
         store("127.0.0.2", "H1", "IPTRUMPET", false);
         store("127.0.0.3", "A1", "IPCHPOWER", false);
-        GroupInfo channel1 = storeChannel("A1", 1);
+        channel1 = storeChannel("A1", 1);
         storeChannel("A1", 2);
         start();
+    }
+
+    @Test
+    public void tickingAHornAndAnAmplifierChannelFollowsTheDevicesReply() throws Exception {
+        startWithHornAndAmplifier();
 
         clickInRow(0, -1, R.id.iv_select);
         waitFor("horn ticked", () -> horn("H1").isChecked);
@@ -61,6 +71,18 @@ public class HomeTabTest extends AppTestBase {
         waitFor("horn unticked", () -> !horn("H1").isChecked);
         assertNotNull(hornStub.awaitCommand("RecordSpeakEnd", 1000));
         assertTrue(hornStub.selected().isEmpty());
+    }
+
+    @Test
+    public void aReplysLineBreakReadApartLeavesTheHornTicked() throws Exception {
+        splitReplyDevice("127.0.0.6", "{\"CMD\":\"RecordSpeak\",\"Serial\":1,\"Accept\":true}", "\r\n");
+        store("127.0.0.6", "H7", "IPTRUMPET", false);
+        start();
+        clickInRow(0, -1, R.id.iv_select);
+        waitFor("horn ticked", () -> horn("H7").isChecked);
+        Thread.sleep(300);
+        idle();
+        assertTrue(horn("H7").isChecked);
     }
 
     @Test
@@ -125,16 +147,31 @@ public class HomeTabTest extends AppTestBase {
     }
 
     @Test
-    public void volumeChangeIsSentToTickedDevices() throws Exception {
-        DeviceStub stub = tickedHorn();
+    public void volumeChangeIsSentToTickedDevicesWithTheirTickedChannels() throws Exception {
+        startWithHornAndAmplifier();
+        clickInRow(0, -1, R.id.iv_select);
+        clickInRow(1, 0, R.id.iv_select);
+        waitFor("both ticked", () -> horn("H1").isChecked && App.repository.getGroupInfoDao().load(channel1.id).isSelect);
         tab(R.id.rb_system);
         SeekBar seekBar = visibleFragmentView().findViewById(R.id.sb_volume);
         SystemFragment system = (SystemFragment) main.getSupportFragmentManager().getFragments().get(1);
         seekBar.setProgress(35);
         system.onProgressChanged(seekBar, 35, true);
         system.onStopTrackingTouch(seekBar);
-        waitFor("volume sent", () -> stub.volume() == 35);
+        waitFor("volume sent", () -> hornStub.volume() == 35 && ampStub.volume() == 35);
         assertEquals(35, PreferenceHelper.getInstance().getInt("volume"));
+        assertEquals(Collections.singleton(1), ampStub.selected());
+    }
+
+    @Test
+    public void theSendingTipIsDismissedWhenTheScreenCloses() {
+        start();
+        main.showLoading("发送中...", false);
+        Dialog tip = dialog();
+        main.finish();
+        main.hideLoading();
+        destroyActivities();
+        assertFalse(tip.isShowing());
     }
 
     @Test
@@ -153,5 +190,22 @@ public class HomeTabTest extends AppTestBase {
         destroyActivities();
         assertNotNull(stub.awaitCommand("RecordSpeakEnd", 3000));
         assertTrue(stub.selected().isEmpty());
+    }
+
+    @Test
+    public void leavingTheHomeViewEndsEachChannelOfAnAreasAmplifierOnce() throws Exception {
+        DeviceStub stub = amplifier("127.0.0.3", "A1");
+        area("一楼", store("127.0.0.3", "A1", "IPCHPOWER", false));
+        GroupInfo first = storeChannel("A1", 1);
+        GroupInfo second = storeChannel("A1", 2);
+        start();
+        clickInRow(0, 0, R.id.iv_select);
+        waitFor("channel 1", () -> App.repository.getGroupInfoDao().load(first.id).isSelect);
+        clickInRow(0, 1, R.id.iv_select);
+        waitFor("channel 2", () -> App.repository.getGroupInfoDao().load(second.id).isSelect);
+        destroyActivities();
+        assertNotNull(stub.awaitCommand("RecordSpeakEnd", 3000));
+        assertNotNull(stub.awaitCommand("RecordSpeakEnd", 3000));
+        assertNull(stub.awaitCommand("RecordSpeakEnd", 1000));
     }
 }

@@ -14,6 +14,7 @@ import rx.Observable;
 import rx.Subscription;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.upd.voice.gen.CHPowerInfoDao;
 import com.upd.voice.gen.GroupDao;
 import com.upd.voice.gen.GroupInfoDao;
@@ -78,10 +79,18 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             switch (msg.what) {
                 case 1:
                     String result = (String) msg.obj;
-                    if (result.toLowerCase().contains("sn")) {
-                        result = result.substring(0, result.indexOf("}")) + "}";
+                    // A reply split across reads comes in pieces: one without its closing brace,
+                    // or one that is not JSON on its own, is skipped.
+                    int end = result.indexOf("}");
+                    if (result.toLowerCase().contains("sn") && end >= 0) {
+                        result = result.substring(0, end) + "}";
                         Gson gson = new Gson();
-                        ServerHorn serverHorn = gson.fromJson(result, ServerHorn.class);
+                        ServerHorn serverHorn;
+                        try {
+                            serverHorn = gson.fromJson(result, ServerHorn.class);
+                        } catch (JsonSyntaxException e) {
+                            break;
+                        }
                         serverHorn.isSingleCast = true;
                         serverHorn.isOnline = true;
 
@@ -507,10 +516,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             int ip2 = Integer.parseInt(addressIp.split("\\.")[1]);
             int ip3 = Integer.parseInt(addressIp.split("\\.")[2]);
             int ip4 = Integer.parseInt(addressIp.split("\\.")[3]);
-            if (ip1 >= 0 && ip1 < 255
-                    && ip2 >= 0 && ip2 < 255
-                    && ip3 >= 0 && ip3 < 255
-                    && ip4 >= 0 && ip4 < 255) {
+            if (ip1 >= 0 && ip1 <= 255
+                    && ip2 >= 0 && ip2 <= 255
+                    && ip3 >= 0 && ip3 <= 255
+                    && ip4 >= 0 && ip4 <= 255) {
                 isValid = true;
             }
         }
@@ -757,7 +766,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                             groupInfo.SN = horn.SN;
                         }
                         App.repository.getGroupInfoDao().insertInTx(groupInfos);
-                        adapter.notifyDataSetChanged();
+                        loadData(false);
                     }
 
                     @Override

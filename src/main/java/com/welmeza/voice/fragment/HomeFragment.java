@@ -11,6 +11,7 @@ import butterknife.BindView;
 import rx.Subscription;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.upd.voice.gen.GroupInfoDao;
 import com.welmeza.voice.App;
 import com.welmeza.voice.R;
@@ -106,10 +107,20 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 }
                 // Drops anything after the last closing brace before Gson parses it, e.g.
                 // `{"CMD":"RecordSpeak","Accept":true}\r\n` becomes
-                // `{"CMD":"RecordSpeak","Accept":true}`. The response must contain at least one
-                // '}'.
-                String substring = response.substring(0, response.lastIndexOf("}")) + "}";
-                RecordSpeakResp speakResp = new Gson().fromJson(substring, RecordSpeakResp.class);
+                // `{"CMD":"RecordSpeak","Accept":true}`. A piece of a reply split across reads,
+                // with no '}' (such as the line break alone) or not JSON on its own, changes
+                // nothing.
+                int end = response.lastIndexOf("}");
+                if (end < 0) {
+                    return true;
+                }
+                String substring = response.substring(0, end) + "}";
+                RecordSpeakResp speakResp;
+                try {
+                    speakResp = new Gson().fromJson(substring, RecordSpeakResp.class);
+                } catch (JsonSyntaxException e) {
+                    return true;
+                }
                 // A RecordSpeak reply reports acceptance in Accept. Any other reply is read
                 // through SpeakBusy, and the horn's connection is stopped once it is no longer
                 // busy.
@@ -252,11 +263,13 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                             JSONObject device = new JSONObject();
                             device.put("SN", serverHorn.SN);
                             JSONArray groups = new JSONArray();
-                            // IPCHPOWER horns list all their channel ids, selected or not. Other
-                            // types send an empty Groups array.
+                            // IPCHPOWER horns list their selected channel ids. Other types send an
+                            // empty Groups array.
                             if ("IPCHPOWER".equals(serverHorn.Type)) {
                                 for (GroupInfo groupInfo : serverHorn.groupInfo) {
-                                    groups.put(groupInfo.groupId);
+                                    if (groupInfo.isSelect) {
+                                        groups.put(groupInfo.groupId);
+                                    }
                                 }
                             }
                             device.put("Groups", groups);
@@ -267,10 +280,9 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                                 public void run() {
                                     super.run();
                                     boolean success = false;
-                                    try {
-                                        // Control commands go to TCP 65005, and each read waits at
-                                        // most 1 s.
-                                        Socket socket = new Socket(serverHorn.IPV4, 65005);
+                                    // Control commands go to TCP 65005, and each read waits at
+                                    // most 1 s. The socket is closed however the loop ends.
+                                    try (Socket socket = new Socket(serverHorn.IPV4, 65005)) {
                                         socket.setSoTimeout(1000);
                                         final PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                                         InputStream inputStream = socket.getInputStream();
@@ -624,11 +636,10 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                     hornList.add(parentEntity.serverHorn);
                 }
             } else {
-                // A horn shown under a group as several channel rows is added once per checked
-                // row, so one IPCHPOWER horn with two channel rows counts twice here. Ungrouped
-                // horns are added once.
+                // A horn shown under a group as several channel rows is added once, however many
+                // of its rows are checked.
                 for (ChildEntity childEntity : parentEntity.childEntities) {
-                    if (childEntity.serverHorn.isChecked) {
+                    if (childEntity.serverHorn.isChecked && !hornList.contains(childEntity.serverHorn)) {
                         hornList.add(childEntity.serverHorn);
                     }
                 }
@@ -805,8 +816,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 public void run() {
                     super.run();
                     boolean success = false;
-                    try {
-                        Socket socket = new Socket(serverHorn.IPV4, 65005);
+                    // The socket is closed however the reader loop ends.
+                    try (Socket socket = new Socket(serverHorn.IPV4, 65005)) {
                         socket.setSoTimeout(1000);
                         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                         InputStream inputStream = socket.getInputStream();

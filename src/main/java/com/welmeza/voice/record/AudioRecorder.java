@@ -64,6 +64,7 @@ public final class AudioRecorder {
         }
 
         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            audioRecord.release();
             return;
         }
 
@@ -101,14 +102,12 @@ public final class AudioRecorder {
         }
 
         if (audioRecord != null) {
-            // Clearing this ends the writer loop; the record is released and nulled, so start2 is
-            // needed to record again.
-            recording = false;
             if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop();
             }
-
-            audioRecord.release();
+            // Clearing this ends the writer loop, whose thread then releases the record, so it is
+            // never released inside a read. Nulled, so start2 is needed to record again.
+            recording = false;
             audioRecord = null;
         }
     }
@@ -135,23 +134,25 @@ public final class AudioRecorder {
             String filename = "pcm_" + UUID.randomUUID().toString();
             File file = new File(StorageUtils.getRecordDir(), filename);
 
-            writeToFile(file, record);
+            boolean written = writeToFile(file, record);
+            record.release();
 
             // Runs on the recording thread, so these callbacks arrive off the main thread. An
-            // uncancelled recording shorter than 500 ms reports nothing.
+            // uncancelled recording shorter than 500 ms, or one that could not be written,
+            // reports nothing.
             if (listener != null) {
                 if (cancelled) {
                     listener.onRecordCancelled();
-                } else if (stopTime - start >= 500L) {
+                } else if (written && stopTime - start >= 500L) {
                     listener.onRecordFinished(file);
                 }
             }
         }
     }
 
-    private void writeToFile(File file, AudioRecord record) {
+    private boolean writeToFile(File file, AudioRecord record) {
         if (file == null) {
-            return;
+            return false;
         }
 
         FileOutputStream outputStream = null;
@@ -164,12 +165,15 @@ public final class AudioRecorder {
             byte[] data = new byte[bufferSize];
             while (recording && record == audioRecord) {
                 int read = record.read(data, 0, data.length);
-                if (read != AudioRecord.ERROR_INVALID_OPERATION) {
-                    outputStream.write(data);
+                // Only the bytes read; an error code writes nothing.
+                if (read > 0) {
+                    outputStream.write(data, 0, read);
                 }
             }
+            return true;
         } catch (Exception e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
+            return false;
         } finally {
             FileUtils.closeQuietly(outputStream);
         }

@@ -75,6 +75,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected final void onDestroy() {
         onRelease();
+        subscriptions.unsubscribe();
+        // A loading tip left up while finishing (hideLoading skips it then) goes with the screen.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         AppManager.unregister(this);
         super.onDestroy();
     }

@@ -62,6 +62,8 @@ public class WavFileConverter implements FileConverter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial file would carry a header claiming the whole length: none is sent.
+            wavFile.delete();
         } finally {
             FileUtils.closeQuietly(inputStream);
             FileUtils.closeQuietly(outputStream);
