@@ -63,7 +63,7 @@ public class RulesTest extends AppTestBase {
     public void wavConverterWritesTheRecordersFormat() throws Exception {
         microphone();
         AudioRecorder recorder = new AudioRecorder.AudioRecorderBuilder().withSampleRate(8000).build();
-        recorder.start2();
+        recorder.start();
         recorder.stop();
         File pcm = new File(StorageUtils.getRecordDir(), "pcm");
         byte[] samples = {1, 2, 3, 4, 5, 6};

@@ -173,7 +173,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                                 dis = new DataInputStream(is);
                                 JSONObject obj = new JSONObject();
                                 obj.put("CMD", "SearchDev");
-                                obj.put("InquirersIPV4", getIpAddress2());
+                                obj.put("InquirersIPV4", getIpAddress());
                                 String msg = obj.toString();
                                 pw.println(msg);
                                 pw.flush();
@@ -271,7 +271,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                                     } else {
                                         JSONObject obj = new JSONObject();
                                         obj.put("CMD", "SearchDev");
-                                        obj.put("InquirersIPV4", getIpAddress2());
+                                        obj.put("InquirersIPV4", getIpAddress());
                                         String msg = obj.toString();
 
                                         final String ip = s;
@@ -447,7 +447,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
             JSONObject obj = new JSONObject();
             obj.put("CMD", "SearchDev");
-            obj.put("InquirersIPV4", getIpAddress2());
+            obj.put("InquirersIPV4", getIpAddress());
 
             String msg = obj.toString();
 

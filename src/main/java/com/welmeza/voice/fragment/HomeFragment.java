@@ -428,7 +428,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 recorder.stop();
                 // After a timeout the recorder restarts while the finger is still down, instead of
                 // ending the session.
-                recorder.start2();
+                recorder.start();
                 LogUtil.log("dev==录音超过15s,已发出");
             }
 
@@ -521,7 +521,7 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 }
             }
         });
-        recorder.start2();
+        recorder.start();
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class AudioRecorder {
      * Returns without starting or calling onRecordStart when the buffer size is rejected or
      * AudioRecord fails to initialise.
      */
-    public void start2() {
+    public void start() {
         bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 
         if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
@@ -106,7 +106,7 @@ public final class AudioRecorder {
                 audioRecord.stop();
             }
             // Clearing this ends the writer loop, whose thread then releases the record, so it is
-            // never released inside a read. Nulled, so start2 is needed to record again.
+            // never released inside a read. Nulled, so start is needed to record again.
             recording = false;
             audioRecord = null;
         }

@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * This phone's first non-loopback IPv4 address, else "127.0.0.1".
      */
-    protected String getIpAddress2() {
+    protected String getIpAddress() {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(ni.getInetAddresses())) {
