@@ -15,7 +15,7 @@ import com.google.gson.JsonSyntaxException;
 import com.upd.voice.gen.GroupInfoDao;
 import com.welmeza.voice.App;
 import com.welmeza.voice.R;
-import com.welmeza.voice.adapter2.DeviceListAdapter;
+import com.welmeza.voice.adapter.DeviceListAdapter;
 import com.welmeza.voice.record.AudioRecorder;
 import com.welmeza.voice.record.FileChunkReader;
 import com.welmeza.voice.record.RecordListener;

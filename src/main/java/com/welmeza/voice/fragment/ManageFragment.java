@@ -7,7 +7,7 @@ import butterknife.BindView;
 
 import com.welmeza.voice.App;
 import com.welmeza.voice.R;
-import com.welmeza.voice.adapter2.DeviceListAdapter;
+import com.welmeza.voice.adapter.DeviceListAdapter;
 import com.welmeza.voice.activity.WebActivity;
 import com.welmeza.voice.bean.ChildEntity;
 import com.welmeza.voice.bean.Group;

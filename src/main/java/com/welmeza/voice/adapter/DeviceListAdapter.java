@@ -1,4 +1,4 @@
-package com.welmeza.voice.adapter2;
+package com.welmeza.voice.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

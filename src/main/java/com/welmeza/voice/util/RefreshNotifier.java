@@ -1,4 +1,4 @@
-package com.welmeza.voice.utils;
+package com.welmeza.voice.util;
 
 import com.welmeza.voice.callback.ResultCallback;
 
