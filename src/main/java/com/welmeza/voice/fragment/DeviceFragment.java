@@ -9,7 +9,6 @@ import android.widget.ExpandableListView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import rx.functions.Action1;
 import rx.Observable;
 import rx.Subscription;
 
@@ -151,7 +150,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (pollSubscription != null) {
             pollSubscription.unsubscribe();
         }
-        pollSubscription = Observable.interval(1000L, TimeUnit.MILLISECONDS).subscribe((Action1<Long>) aLong -> {
+        pollSubscription = Observable.interval(1000L, TimeUnit.MILLISECONDS).subscribe(aLong -> {
             List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
                     ServerHornDao.Properties.IsOnline.eq(false)).list();
             if (serverHorns.size() > 0) {
@@ -231,8 +230,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
 
     public static DeviceFragment newInstance() {
-        DeviceFragment fragment = new DeviceFragment();
-        return fragment;
+        return new DeviceFragment();
     }
 
     @OnClick({R.id.tv_add_area, R.id.tv_add_device})
@@ -749,8 +747,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 .getApi().getCHGroupsCount("GetCHGroupsCount", token).map(new BaseBeanMapper<>())
                 .flatMap(count -> {
 
-                    String address1 = "http://" + horn.IPV4 + "/API/";
-                    return HttpManager.getInstance(address1)
+                    return HttpManager.getInstance(address)
                             .getApi().getCHGroups("GetCHGroups", String.format("0-%s", count.groupCount), token)
                             .map(new BaseBeanMapper<>());
                 })

@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import butterknife.BindView;
 
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -250,8 +251,8 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
         loadEntities();
         // On each volume change, RecordSpeak is re-sent with the new volume to every horn that is
         // checked at that moment.
-        subscription = RxBus.getInstance().toObservable(ProgressChangedEvent.class).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((rx.functions.Action1<ProgressChangedEvent>) event -> {
+        subscription = RxBus.getInstance().toObservable(ProgressChangedEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     List<ServerHorn> hornList = getCheckedHorns();
                     for (ServerHorn serverHorn : hornList) {
                         try {

@@ -38,8 +38,7 @@ public class ManageFragment extends BaseFragment {
     }
 
     public static ManageFragment newInstance() {
-        ManageFragment fragment = new ManageFragment();
-        return fragment;
+        return new ManageFragment();
     }
 
     /**

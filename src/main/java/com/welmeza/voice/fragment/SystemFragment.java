@@ -55,8 +55,7 @@ public class SystemFragment extends BaseFragment implements SeekBar.OnSeekBarCha
     }
 
     public static SystemFragment newInstance() {
-        SystemFragment fragment = new SystemFragment();
-        return fragment;
+        return new SystemFragment();
     }
 
     @OnClick({R.id.rl_sampling_rate, R.id.rl_code, R.id.rl_code_style, R.id.rl_mode_choose, R.id.rl_info, R.id.agreement})

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 
 import rx.Observable;
 import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 import com.welmeza.voice.util.FileUtils;
 import com.welmeza.voice.util.StorageUtils;
@@ -22,7 +23,7 @@ public final class AudioRecorder {
 
     private AudioRecord audioRecord;
     private RecordListener listener;
-    private rx.subscriptions.CompositeSubscription subscription;
+    private CompositeSubscription subscription;
 
     /**
      * volatile because the caller's thread writes these and the recording thread reads them.
@@ -79,13 +80,13 @@ public final class AudioRecorder {
 
         // notify the listener once the maximum recording time has passed
         Subscription maxTimeSubscription = Observable.interval(15000L, TimeUnit.MILLISECONDS)
-                .subscribe((rx.functions.Action1<Long>) time -> {
+                .subscribe(time -> {
                     if (listener != null) {
                         listener.onRecordTimeout();
                     }
                 });
 
-        subscription = new rx.subscriptions.CompositeSubscription();
+        subscription = new CompositeSubscription();
         subscription.add(maxTimeSubscription);
         if (listener != null) {
             listener.onRecordStart();

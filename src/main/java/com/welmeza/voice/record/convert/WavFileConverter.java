@@ -41,7 +41,7 @@ public class WavFileConverter implements FileConverter {
         int bufferSize = recorder.getBufferSize();
 
         // Any other channel config counts as stereo, and any encoding but 16-bit PCM as 8-bit.
-        int channels = channelConfig == android.media.AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
+        int channels = channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
         int bitDepth = (audioFormat != AudioFormat.ENCODING_PCM_16BIT) ? 8 : 16;
         byte[] header = buildWavHeader(sendFile.length(), sampleRate, channels, bitDepth);
 
