@@ -231,8 +231,8 @@ public class SystemFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         // own parameter.
         if (sampleRate == null) sampleRate = 11025;
         if (encoding == null) encoding = AudioFormat.ENCODING_PCM_16BIT;
-        int channels = 1;
-        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channels, encoding);
+        int channelConfig = AudioFormat.CHANNEL_IN_DEFAULT;
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
         // getMinBufferSize returns a negative error code (ERROR or ERROR_BAD_VALUE) when the
         // device cannot record with these parameters.
         return minBufferSize >= 0;

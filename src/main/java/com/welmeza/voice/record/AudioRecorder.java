@@ -2,6 +2,7 @@ package com.welmeza.voice.record;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import rx.Observable;
 import rx.Subscription;
@@ -208,13 +209,9 @@ public final class AudioRecorder {
     //*****
 
     public static final class AudioRecorderBuilder {
-        /**
-         * 11025 Hz, format 2 (AudioFormat.ENCODING_PCM_16BIT) and source 1
-         * (MediaRecorder.AudioSource.MIC).
-         */
         private int sampleRate = 11025;
-        private int audioFormat = 2;
-        private int audioSource = 1;
+        private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+        private int audioSource = MediaRecorder.AudioSource.MIC;
         private RecordListener listener;
 
         public AudioRecorderBuilder withSampleRate(int sampleRate) {
