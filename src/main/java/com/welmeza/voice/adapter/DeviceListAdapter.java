@@ -338,8 +338,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         this.groupCheckListener = groupCheckListener;
     }
 
-    public void setOnChildCheckClickListener(ChildClickListener groupCheckListener) {
-        this.childCheckListener = groupCheckListener;
+    public void setOnChildCheckClickListener(ChildClickListener childCheckListener) {
+        this.childCheckListener = childCheckListener;
     }
 
     public void setOnGroupLoginClickListener(GroupClickListener groupLoginListener) {
@@ -520,12 +520,12 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
                     ImageView selectView = view.findViewById(R.id.iv_select);
                     ImageView loginView = view.findViewById(R.id.iv_login);
 
-                    loginView.setOnClickListener(view1 -> {
+                    loginView.setOnClickListener(v -> {
                         if (childLoginListener != null) {
                             childLoginListener.onChildClick(groupPosition, childPosition);
                         }
                     });
-                    selectView.setOnClickListener(view2 -> {
+                    selectView.setOnClickListener(v -> {
                         if (childCheckListener != null) {
                             childCheckListener.onChildClick(groupPosition, childPosition);
                         }

@@ -240,13 +240,13 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 new EditDialogBuilder(context)
                         .build()
                         .setContentHint("请输入要添加的区域名称")
-                        .setPositiveButton("确定", (s, s2) -> {
-                            List<Group> groups = App.repository.getGroupDao().queryBuilder().where(GroupDao.Properties.Name.eq(s)).list();
+                        .setPositiveButton("确定", (name, password) -> {
+                            List<Group> groups = App.repository.getGroupDao().queryBuilder().where(GroupDao.Properties.Name.eq(name)).list();
                             if (groups.size() > 0) {
                                 ToastUtil.show("该区域已存在!");
                             } else {
                                 Group group = new Group();
-                                group.name = s;
+                                group.name = name;
                                 App.repository.getGroupDao().save(group);
                                 ToastUtil.show("添加成功！");
                                 loadData(false);
@@ -259,11 +259,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 new EditDialogBuilder(context)
                         .build()
                         .setContentHint("请输入要添加的设备IP地址")
-                        .setPositiveButton("确定", (s, s2) -> {
+                        .setPositiveButton("确定", (ip, password) -> {
                             List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
-                                    ServerHornDao.Properties.IPV4.eq(s)).list();
+                                    ServerHornDao.Properties.IPV4.eq(ip)).list();
                             try {
-                                if (isValidIp(s)) {
+                                if (isValidIp(ip)) {
                                     if (serverHorns != null && serverHorns.size() > 0) {
                                         ToastUtil.show("该IP地址已存在！");
                                     } else {
@@ -272,7 +272,6 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                                         obj.put("InquirersIPV4", getIpAddress());
                                         String msg = obj.toString();
 
-                                        final String ip = s;
                                         addSearching = true;
                                         new Thread() {
                                             @Override
@@ -472,11 +471,11 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                     List<ServerHorn> serverHorns = App.repository.getServerHornDao().queryBuilder().where(
                             ServerHornDao.Properties.SN.eq(serverHorn.SN)).list();
                     if (serverHorns != null && serverHorns.size() > 0) {
-                        ServerHorn serverHorn1 = serverHorns.get(0);
-                        serverHorn.groupId = serverHorn1.groupId;
-                        serverHorn.isLogin = serverHorn1.isLogin;
+                        ServerHorn stored = serverHorns.get(0);
+                        serverHorn.groupId = stored.groupId;
+                        serverHorn.isLogin = stored.isLogin;
                         serverHorn.isSingleCast = false;
-                        serverHorn.isChecked = serverHorn1.isChecked;
+                        serverHorn.isChecked = stored.isChecked;
                         if ("IPCHPOWER".equals(serverHorn.Type)) {
                             List<GroupInfo> groupInfos = App.repository.getGroupInfoDao().queryBuilder().
                                     where(GroupInfoDao.Properties.SN.eq(serverHorn.SN)).list();
@@ -566,7 +565,7 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                 .setCancelable(false)
                 .setTitle("选择要进行的操作")
                 .setItems(listItems)
-                .setOnItemClickListener((adapterView, view1, i, l) -> {
+                .setOnItemClickListener((adapterView, itemView, i, l) -> {
                     new NormalDialog(context)
                             .build()
                             .setTitle("提示")
@@ -588,9 +587,9 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                                             ToastUtil.show("操作成功");
                                             break;
                                         case 2:
-                                            ServerHorn server1 = item.server;
-                                            server1.groupId = 0L;
-                                            App.repository.getServerHornDao().update(server1);
+                                            ServerHorn horn = item.server;
+                                            horn.groupId = 0L;
+                                            App.repository.getServerHornDao().update(horn);
                                             ToastUtil.show("操作成功");
                                             break;
                                     }
@@ -636,12 +635,12 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             }
         }
 
-        ListItem item1 = new ListItem();
-        item1.checked = true;
-        item1.server = horn;
-        item1.title = "删除该设备";
-        item1.index = 1;
-        listItems.add(item1);
+        ListItem deleteItem = new ListItem();
+        deleteItem.checked = true;
+        deleteItem.server = horn;
+        deleteItem.title = "删除该设备";
+        deleteItem.index = 1;
+        listItems.add(deleteItem);
 
         if (inGroup) {
             ListItem item = new ListItem();
@@ -689,21 +688,21 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
         if (horn.isLogin) {
             ToastUtil.show("该设备已登录");
         } else {
-            String content = null, password = null;
+            String storedUserName = null, storedPassword = null;
             List<CHPowerInfo> chPowerInfos = App.repository.getCHPowerInfoDao().queryBuilder().where(
                     CHPowerInfoDao.Properties.SN.eq(horn.SN)).list();
             if (chPowerInfos.size() > 0) {
-                content = chPowerInfos.get(0).userName;
-                password = chPowerInfos.get(0).password;
+                storedUserName = chPowerInfos.get(0).userName;
+                storedPassword = chPowerInfos.get(0).password;
             }
 
             new EditDialogBuilder(context)
                     .build()
                     .setTitle("登录到设备")
-                    .setPositiveButton("登录", (s, s2) -> {
+                    .setPositiveButton("登录", (userName, password) -> {
                         String address = "http://" + horn.IPV4 + "/API/";
                         HttpManager.getInstance(address)
-                                .getApi().logOn("LogOn", s, s2).map(new BaseBeanMapper<>())
+                                .getApi().logOn("LogOn", userName, password).map(new BaseBeanMapper<>())
                                 .compose(RxSchedulers.applySchedulers()).subscribe(new ResponseSubscriber(new HttpCallback<LoginResult>() {
                             @Override
                             public void onStart() {
@@ -718,8 +717,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                                 CHPowerInfo info = new CHPowerInfo();
                                 info.SN = horn.SN;
                                 info.token = data.token;
-                                info.password = s2;
-                                info.userName = s;
+                                info.password = password;
+                                info.userName = userName;
                                 App.repository.getCHPowerInfoDao().insertOrReplace(info);
                                 adapter.notifyDataSetChanged();
                                 fetchGroupInfo(data.token, horn);
@@ -731,8 +730,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                             }
                         }));
                     })
-                    .setContent(content)
-                    .setPassword(password)
+                    .setContent(storedUserName)
+                    .setPassword(storedPassword)
                     .setContentHint("请输入用户名")
                     .setPasswordHint("请输入密码")
                     .setPasswordVisible(true)

@@ -611,10 +611,10 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                     }
                 }
                 jsonObject.put("Devices", devices);
-                String cmd2 = jsonObject.toString();
-                DatagramPacket dpCmd2 = new DatagramPacket(cmd2.getBytes(),
-                        cmd2.getBytes().length, address, 65000);
-                multicastSocket.send(dpCmd2);
+                String command = jsonObject.toString();
+                DatagramPacket datagramPacket = new DatagramPacket(command.getBytes(),
+                        command.getBytes().length, address, 65000);
+                multicastSocket.send(datagramPacket);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -780,16 +780,16 @@ public class HomeFragment extends BaseFragment implements ExpandableListView.OnG
                 // The request carries the full wanted channel set, not just a change. With {1,2}
                 // selected, unchecking 2 sends [1] and checking 3 sends [1,2,3].
                 if (isChecked) {
-                    for (GroupInfo groupInfo1 : serverHorn.groupInfo) {
-                        if (groupInfo1.isSelect) {
-                            groups.put(groupInfo1.groupId);
+                    for (GroupInfo channel : serverHorn.groupInfo) {
+                        if (channel.isSelect) {
+                            groups.put(channel.groupId);
                         }
                     }
                     groups.put(groupInfo.groupId);
                 } else {
-                    for (GroupInfo groupInfo1 : serverHorn.groupInfo) {
-                        if (groupInfo1.isSelect && !groupInfo1.id.equals(groupInfo.id)) {
-                            groups.put(groupInfo1.groupId);
+                    for (GroupInfo channel : serverHorn.groupInfo) {
+                        if (channel.isSelect && !channel.id.equals(groupInfo.id)) {
+                            groups.put(channel.groupId);
                         }
                     }
                 }

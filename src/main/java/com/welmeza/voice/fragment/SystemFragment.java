@@ -195,12 +195,12 @@ public class SystemFragment extends BaseFragment implements SeekBar.OnSeekBarCha
         list.add(new OptionItem("实时语音", 1));
         // Preselects record mode when the stored value matches neither option.
         speakModeIndex = 0;
-        int curCodingRate = PreferenceHelper.getInstance().getInt("speak_mode");
+        int curSpeakMode = PreferenceHelper.getInstance().getInt("speak_mode");
         String[] options = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
             OptionItem item = list.get(i);
             options[i] = item.label;
-            if (curCodingRate == (int)item.value) speakModeIndex = i;
+            if (curSpeakMode == (int)item.value) speakModeIndex = i;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("语音讲话模式");

@@ -79,7 +79,7 @@ public class WavFileConverter implements FileConverter {
         long dataSizeFull = fileLength;
         int blockAlign = channels * bitDepth / 8;
         // 16 is the fmt chunk body size for PCM, and 1 is the PCM format tag.
-        int riffChunk = 16;
+        int fmtChunkSize = 16;
         int pcmAudioFormat = 1;
 
         // the first 44 bytes
@@ -104,10 +104,10 @@ public class WavFileConverter implements FileConverter {
         buffer.put((byte) 't');    // 14
         buffer.put((byte) ' ');    // 15
 
-        buffer.put((byte) (riffChunk & 0xFF));        // 16 uint32 remain chunk size
-        buffer.put((byte) ((riffChunk >> 8) & 0xFF)); // 17
-        buffer.put((byte) ((riffChunk >> 16) & 0xFF));// 18
-        buffer.put((byte) ((riffChunk >> 24) & 0xFF));// 19
+        buffer.put((byte) (fmtChunkSize & 0xFF));        // 16 uint32 remain chunk size
+        buffer.put((byte) ((fmtChunkSize >> 8) & 0xFF)); // 17
+        buffer.put((byte) ((fmtChunkSize >> 16) & 0xFF));// 18
+        buffer.put((byte) ((fmtChunkSize >> 24) & 0xFF));// 19
 
         buffer.put((byte) (pcmAudioFormat & 0xFF));        // 20 uint16 audio format
         buffer.put((byte) ((pcmAudioFormat >> 8) & 0xFF)); // 21
