@@ -6,8 +6,10 @@ import android.widget.ListView;
 
 import com.welmeza.voice.bean.CHPowerInfo;
 import com.welmeza.voice.bean.Group;
+import com.welmeza.voice.bean.ParentEntity;
 import com.welmeza.voice.bean.ServerHorn;
 import com.welmeza.voice.net.bean.GroupInfo;
+import com.welmeza.voice.widget.ListDialogBuilder.ListItem;
 
 import devicestub.DeviceStub;
 
@@ -22,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 to 7: the Device tab. */
+/** The Device tab: adding areas and devices, discovery, polling, the long-press menu and login. */
 public class DeviceTabTest extends AppTestBase {
 
     private void openDeviceTab() {
@@ -118,7 +120,7 @@ public class DeviceTabTest extends AppTestBase {
         longPress(1);
         ListView menu = dialog().findViewById(R.id.lv_content);
         assertEquals(2, menu.getAdapter().getCount());
-        assertEquals("移动到一楼", ((com.welmeza.voice.widget.ListDialogBuilder.ListItem) menu.getAdapter().getItem(0)).title);
+        assertEquals("移动到一楼", ((ListItem) menu.getAdapter().getItem(0)).title);
         menu.performItemClick(null, 0, 0);
         confirmNormalDialog();
         assertEquals(group.id, horn("H1").groupId);
@@ -168,7 +170,7 @@ public class DeviceTabTest extends AppTestBase {
         horn("127.0.0.2", "H1");
         openDeviceTab();
         waitFor("both found", () -> horns().size() == 2);
-        int amp = "A1".equals(((com.welmeza.voice.bean.ParentEntity) list().getExpandableListAdapter().getGroup(0)).serverHorn.SN) ? 0 : 1;
+        int amp = "A1".equals(((ParentEntity) list().getExpandableListAdapter().getGroup(0)).serverHorn.SN) ? 0 : 1;
 
         clickInRow(1 - amp, -1, R.id.iv_login);
         waitForToast("暂不支持喇叭登录");

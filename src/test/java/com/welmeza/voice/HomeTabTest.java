@@ -12,6 +12,7 @@ import com.welmeza.voice.util.PreferenceHelper;
 import devicestub.DeviceStub;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 9 to 13: the Home tab, ticking devices and holding to talk. */
+/** The Home tab: ticking devices and holding to talk. */
 public class HomeTabTest extends AppTestBase {
 
     private DeviceStub tickedHorn() throws Exception {
@@ -92,7 +93,7 @@ public class HomeTabTest extends AppTestBase {
         store("127.0.0.2", "H1", "IPTRUMPET", false);
         start();
         touch(MotionEvent.ACTION_DOWN);
-        assertEquals("请选择接收设备", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择接收设备", ShadowToast.getTextOfLatestToast());
         touch(MotionEvent.ACTION_UP);
 
         clickInRow(0, -1, R.id.iv_select);
@@ -142,7 +143,7 @@ public class HomeTabTest extends AppTestBase {
         DeviceStub stub = tickedHorn();
         hold();
         touch(MotionEvent.ACTION_CANCEL);
-        assertEquals("取消录音", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("取消录音", ShadowToast.getTextOfLatestToast());
         assertNull(stub.awaitFile(1500));
     }
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on: packets, the WAV header, the cast split and port, channel sets. */
+/** The rules the screens rest on: packets, the WAV header, the cast split and port, channel sets. */
 public class RulesTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 14 and 15: the Manage tab's web page, the System tab's settings, About and Agreement. */
+/** The Manage tab's web page, the System tab's settings, About and Agreement. */
 public class ScreensTest extends AppTestBase {
 
     private Intent nextStarted() {

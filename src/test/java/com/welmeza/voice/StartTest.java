@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the app's start. Also leaves a screenshot of the main screen in target/screenshots. */
+/** The app's start. Also leaves a screenshot of the main screen in target/screenshots. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
