@@ -572,8 +572,8 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
                             .setMessage(listItems.get(i).title)
                             .setPositiveButton("确定", normalDialog -> {
                                 ListItem item = listItems.get(i);
-                                if (item.checked) {
-                                    switch (item.index) {
+                                if (item.isServerHorn) {
+                                    switch (item.action) {
                                         case 0:
                                             Group group = item.parentGroup;
                                             ServerHorn serverHorn = item.server;
@@ -614,10 +614,10 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
 
     private void addGroupMenuItems(ParentEntity parentEntity, List<ListItem> listItems) {
         ListItem item = new ListItem();
-        item.checked = false;
+        item.isServerHorn = false;
         item.group = parentEntity.group;
         item.title = "删除该分组";
-        item.index = 1;
+        item.action = 1;
         listItems.add(item);
     }
 
@@ -626,28 +626,28 @@ public class DeviceFragment extends BaseFragment implements View.OnClickListener
             List<Group> groups = App.repository.getGroupDao().queryBuilder().list();
             for (Group group : groups) {
                 ListItem item = new ListItem();
-                item.checked = true;
+                item.isServerHorn = true;
                 item.parentGroup = group;
                 item.server = horn;
                 item.title = "移动到" + group.name;
-                item.index = 0;
+                item.action = 0;
                 listItems.add(item);
             }
         }
 
         ListItem deleteItem = new ListItem();
-        deleteItem.checked = true;
+        deleteItem.isServerHorn = true;
         deleteItem.server = horn;
         deleteItem.title = "删除该设备";
-        deleteItem.index = 1;
+        deleteItem.action = 1;
         listItems.add(deleteItem);
 
         if (inGroup) {
             ListItem item = new ListItem();
-            item.checked = true;
+            item.isServerHorn = true;
             item.server = horn;
             item.title = "移出该分组";
-            item.index = 2;
+            item.action = 2;
             listItems.add(item);
         }
     }

@@ -48,8 +48,8 @@ public class ListDialogBuilder {
         public Group parentGroup;
         public ServerHorn server;
         public String title;
-        public boolean checked;
-        public int index;
+        public boolean isServerHorn;
+        public int action;
     }
 
     private class ListItemAdapter extends BaseListAdapter<ListItem> {
